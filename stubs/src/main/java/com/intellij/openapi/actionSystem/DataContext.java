@@ -1,0 +1,7 @@
+// Stand-in for the IDE host (platform): data an action is invoked with, by data id
+package com.intellij.openapi.actionSystem;
+@FunctionalInterface public interface DataContext {
+  DataContext EMPTY_CONTEXT = dataId -> null;
+  Object getData(String dataId);
+  default <T> T getData(DataKey<T> key) { return key.getData(this); }
+}

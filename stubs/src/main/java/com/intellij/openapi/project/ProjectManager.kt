@@ -1,0 +1,17 @@
+// Stand-in for the IDE host (platform): the open projects
+package com.intellij.openapi.project
+
+import com.intellij.openapi.project.impl.ProjectImpl
+import java.nio.file.Path
+import java.util.concurrent.CopyOnWriteArrayList
+
+class ProjectManager {
+  private val open = CopyOnWriteArrayList<Project>()
+  val openProjects: Array<Project> get() = open.toTypedArray()
+  fun loadAndOpenProject(dir: Path): Project = ProjectImpl(dir).also { open.add(it) }
+  internal fun closed(project: Project) { open.remove(project) }
+  companion object {
+    private val instance = ProjectManager()
+    @JvmStatic fun getInstance(): ProjectManager = instance
+  }
+}

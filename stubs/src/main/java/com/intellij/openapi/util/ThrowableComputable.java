@@ -1,0 +1,3 @@
+// Stand-in for the IDE host (platform): a computation that may throw
+package com.intellij.openapi.util;
+@FunctionalInterface public interface ThrowableComputable<T, E extends Throwable> { T compute() throws E; }

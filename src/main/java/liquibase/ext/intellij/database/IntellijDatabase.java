@@ -13,6 +13,7 @@ import com.intellij.liquibase.orm.LiquibaseModelObjectFactoryBean;
 import com.intellij.liquibase.orm.StubLiquibaseModelObjectFactory;
 import com.intellij.liquibase.orm.ddl.LiquibaseGenerator;
 import com.intellij.liquibase.orm.extension.OrmDiffModelProvider;
+import com.intellij.openapi.module.Module;
 import com.intellij.openapi.project.Project;
 import com.intellij.openapi.project.ProjectManager;
 import com.intellij.openapi.project.ProjectUtil;
@@ -79,7 +80,7 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
         // The model-backed factory is used only when a project is known and the framework is JPA.
         // Every other case gets the stub.
         if (project != null && getOrmFramework() == JpaOrmFramework.INSTANCE) {
-            liquibaseModelObjectFactory = new LiquibaseModelObjectFactoryBean(project, getGenerationContext().getModule());
+            liquibaseModelObjectFactory = new LiquibaseModelObjectFactoryBean(project, getModule());
         } else {
             liquibaseModelObjectFactory = StubLiquibaseModelObjectFactory.INSTANCE;
         }
@@ -136,6 +137,14 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
     public LiquibaseGenerationContext getGenerationContext() {
         IntellijConnection intellijConnection = getIntellijConnection();
         return intellijConnection != null ? intellijConnection.getGenerationContext() : null;
+    }
+
+    /**
+     * The module of the generation context; none on an offline connection.
+     */
+    public Module getModule() {
+        LiquibaseGenerationContext context = getGenerationContext();
+        return context != null ? context.getModule() : null;
     }
 
     /**
@@ -316,8 +325,7 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
             return intellijConnection.getLiquibaseGenerator();
         } else {
             if (offlineDbType != null && offlineProject != null) {
-                return intellijConnection.getGenerationContext()
-                    .getGenerator(offlineDbType);
+                return new LiquibaseGenerator(offlineProject, null, offlineDbType);
             } else {
                 return null;
             }
@@ -382,7 +390,7 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
 
         OrmDiffModelProvider ormDiffModelProvider = OrmDiffModelProvider.Companion.getForFramework(getOrmFramework());
         List<OrmEntity> entitiesToProcess = getOrmEntitiesToProcess();
-        PhysicalNamingStrategy namingStrategy = PhysicalNamingStrategy.getInstance(project, getGenerationContext().getModule());
+        PhysicalNamingStrategy namingStrategy = PhysicalNamingStrategy.getInstance(project, getModule());
 
         LinkedHashSet<String> result = entitiesToProcess.stream()
             .map(ormDiffModelProvider::getSchemaName)
@@ -408,7 +416,7 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
     public List<OrmEntity> getOrmEntitiesToProcess(@NotNull Schema schema) {
         String schemaName = schema.getName();
         OrmDiffModelProvider ormDiffModelProvider = OrmDiffModelProvider.Companion.getForFramework(getOrmFramework());
-        PhysicalNamingStrategy physicalNamingStrategy = PhysicalNamingStrategy.getInstance(getProject(), getGenerationContext().getModule());
+        PhysicalNamingStrategy physicalNamingStrategy = PhysicalNamingStrategy.getInstance(getProject(), getModule());
         return StreamEx.of(getOrmEntitiesToProcess())
             .filter(entity -> {
                 String entitySchema = ormDiffModelProvider.getSchemaName(entity);

@@ -3,7 +3,6 @@ package com.intellij.liquibase.orm.action
 import com.intellij.database.dataSource.DataSourceFun
 import com.intellij.database.psi.DbPsiFacadeImpl
 import com.intellij.execution.RunnerAndConfigurationSettings
-import com.intellij.execution.configurations.RunConfiguration
 import com.intellij.jpa.jpb.model.action.StructureKeys
 import com.intellij.jpa.jpb.model.action.creation.EventDataProviderEP
 import com.intellij.jpa.jpb.model.core.ParentDisposable
@@ -58,11 +57,11 @@ class LiquibaseUpdateAction : LiquibaseAction() {
     // of this action, expireWith cancels it when the project-level disposable is disposed, and
     // inSmartMode waits until indexing has finished.
     ReadAction
-      .nonBlocking<List<Pair<RunnerAndConfigurationSettings, RunConfiguration?>>?> { getRunConfigurationSettings(project, getContextData(project, e)) }
+      .nonBlocking<List<RunnerAndConfigurationSettings>> { getRunConfigurationSettings(project, getContextData(project, e)) }
       .coalesceBy(this)
       .expireWith(ParentDisposable.getInstance(project))
       .inSmartMode(project)
-      .finishOnUiThread(ModalityState.current()) { runSettingsForProject(project, it!!) }
+      .finishOnUiThread(ModalityState.current()) { runSettingsForProject(project, it) }
       .submit(AppExecutorUtil.getAppExecutorService())
   }
 
@@ -139,8 +138,8 @@ class LiquibaseUpdateAction : LiquibaseAction() {
     return changeLogFiles.singleOrNull()?.let { PsiManager.getInstance(project).findFile(it) }
   }
 
-  private fun runSettingsForProject(project: Project, allConfigs: List<Pair<RunnerAndConfigurationSettings, RunConfiguration?>>) {
-    project.runSettingsOrOfferToChoose(allConfigs)
+  private fun runSettingsForProject(project: Project, allConfigs: List<RunnerAndConfigurationSettings>) {
+    runSettingsOrOfferToChoose(project, allConfigs)
   }
 
   companion object {

@@ -24,9 +24,9 @@ abstract class AbstractMergePanel(
 
     abstract fun updateXmlTag(selectedNode: DefaultMutableTreeNode)
 
-    abstract fun getDropDownCaption(): String
+    abstract val dropDownCaption: String
 
-    abstract fun isCreateChange(): Boolean
+    abstract val isCreateChange: Boolean
 
     val tree = dialog.tree
 
@@ -36,7 +36,7 @@ abstract class AbstractMergePanel(
         addNode: DefaultMutableTreeNode,
         dropTag: XmlTag,
         newTag: XmlTag,
-        preconditionsCreator: (XmlBuilder) -> Unit
+        preconditionsCreator: XmlBuilder.() -> Unit
     ): DefaultMutableTreeNode {
         // The PSI edit has to run inside a write command. replace() returns the element that is
         // actually in the file, so later steps use replacedNewTag, not newTag.

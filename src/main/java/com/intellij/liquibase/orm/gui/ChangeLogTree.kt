@@ -123,7 +123,7 @@ open class ChangeLogTree(
   private fun collectAntagonistChangesCache() {
     // The cache is rebuilt from scratch, so stale entries from an earlier build never survive.
     antagonistChangesCache.clear()
-    val changeNodes = getChildrenNodeByUserObjectType(rootNode, ChangeModel::class.java, true)
+    val changeNodes = rootNode.getChildrenNodeByUserObjectType(ChangeModel::class.java, true)
     changeNodes.forEach { changeNode -> antagonistChangesCache.add(changeNode) }
     antagonistChangesCache.compact()
   }
@@ -138,7 +138,7 @@ open class ChangeLogTree(
   }
 
   open fun selectChangesByDangerLevel(dangerLevel: LiquibaseChange.DangerLevel) {
-    val changeSetNodes = getChildrenNodeByUserObjectType(rootNode, ChangeSetModel::class.java, true)
+    val changeSetNodes = rootNode.getChildrenNodeByUserObjectType(ChangeSetModel::class.java, true)
     changeSetNodes.forEach { changeSetNode ->
       if (getDangerLevel(changeSetNode) == dangerLevel) {
         // This adds to the selection, so whatever was already selected stays selected.
@@ -153,7 +153,7 @@ open class ChangeLogTree(
       return nodeUserObject.dangerLevel
     }
 
-    val changeNodes = getChildrenNodeByUserObjectType(node, ChangeModel::class.java, true)
+    val changeNodes = node.getChildrenNodeByUserObjectType(ChangeModel::class.java, true)
     // The most severe level among the descendant changes wins: DANGER, then CAUTION, then SAFE. A
     // node with no changes yields null.
     if (hasDangerLevel(changeNodes, LiquibaseChange.DangerLevel.DANGER)) return LiquibaseChange.DangerLevel.DANGER

@@ -42,7 +42,7 @@ open class DefaultChangeLogTreeCellRender : ColoredTreeCellRenderer() {
       is ChangeModel -> {
         val tagName = userObject.tagName
         // Colours the change name by its danger level.
-        this.append(userObject.presentableName, SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, userObject.getDangerLevel().getColor()))
+        this.append(userObject.presentableName, SimpleTextAttributes(SimpleTextAttributes.STYLE_PLAIN, userObject.dangerLevel.getColor()))
         this.append(" " + getLocationString(tagName), SimpleTextAttributes.GRAYED_ATTRIBUTES)
         // Changes grouped under the "Ignored" node never show the intention bulb.
         this.icon = if ((value.parent as? DefaultMutableTreeNode)?.userObject != "Ignored") {

@@ -16,10 +16,13 @@ import com.intellij.openapi.ui.ComponentWithBrowseButton
 import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassOwner
 import com.intellij.psi.PsiManager
+import com.intellij.ui.ColoredListCellRenderer
+import com.intellij.ui.SimpleTextAttributes
 import com.intellij.util.concurrency.AppExecutorUtil
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.awt.event.ItemEvent
+import javax.swing.JList
 
 class DiffScopeComboBox(
     val project: Project,
@@ -175,7 +178,7 @@ class DiffScopeComboBox(
 
     private fun showCustomScopeDialog(lambda: (entities: List<OrmEntity>) -> Unit, parentMap: Map<String?, String?>) {
         val entities = CustomEntityScopeDialog(
-            project, persistenceUnit, puEntities, selectedEntities, parentMap
+            project, persistenceUnit, puEntities, selectedEntities, parentMap.mapNotNull { (k, v) -> if (k != null && v != null) k to v else null }.toMap()
         ).showAndGetResult()
 
         // An empty result keeps the previous selection, but the callback still receives the empty
@@ -184,5 +187,17 @@ class DiffScopeComboBox(
             selectedEntities = entities.toSet()
         }
         lambda(entities)
+    }
+
+    /** The scope's name; SelectedEntities also shows how many of the unit's entities it holds. */
+    class MyRenderer(private val entityCount: Int) : ColoredListCellRenderer<DiffScope>() {
+        override fun customizeCellRenderer(list: JList<out DiffScope>, value: DiffScope?, index: Int, selected: Boolean, hasFocus: Boolean) {
+            value ?: return
+            append(value.presentableName)
+            if (value == DiffScope.SelectedEntities && value.customScopeFiles.isNotEmpty()) {
+                val count = value.customScopeFiles.size
+                append(if (entityCount > 0) " $count of $entityCount" else " $count", SimpleTextAttributes.GRAYED_ATTRIBUTES)
+            }
+        }
     }
 }

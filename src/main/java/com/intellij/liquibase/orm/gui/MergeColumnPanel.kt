@@ -41,7 +41,7 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
     abstract fun getNewColumnName(valueTag: XmlTag?): String?
 
     fun init() {
-        val mergeFiled = DropDownLink(getDropDownCaption()) {
+        val mergeFiled = DropDownLink(dropDownCaption) {
             val targetChangeModel = targetNode.userObject as ChangeModel
             val targetXmlTag = targetChangeModel.xmlTag
             // No popup items when the target has no XML tag or no tableName attribute.
@@ -230,10 +230,15 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
                                 subTag(
                                     "columnExists",
                                     "schemaName" to schemaName,
-                                    "tableName" to tableName,
+                                    "tableName" to auditTableName,
                                     "columnName" to oldColumnName
                                 )
                             }
+                            // The audit table's drop of the old column goes too, as the main table's does.
+                            tree.rootNode.getChildrenNodeByUserObjectType(ChangeModel::class.java, true).filter {
+                                val model = it.userObject as ChangeModel
+                                model.tagName == "dropColumn" && auditTableName.equals(model.tableName, true) && oldColumnName.equals(model.columnName, true)
+                            }.forEach { removeNode(it) }
                         }
                     }
                 }

@@ -41,7 +41,7 @@ class SelectChangeSetDialog(project: Project, tree: ChangeLogTree) : SelectChang
         }
 
         changeSetField = ComboBox()
-        changeLogNodes.forEach { changeLogNode ->
+        getChangeLogNodes().forEach { changeLogNode ->
             val changeSetNodes = (changeLogNode as DefaultMutableTreeNode).getChildrenNodeByUserObjectType(
                 ChangeSetModel::class.java)
             changeSetNodes.forEach { changeSetNode ->

@@ -99,9 +99,8 @@ class LiquibaseRunProfileState(
         options.liquibaseSchema?.takeIf { it.isNotBlank() }?.let {
             params.add("--liquibaseSchemaName", it)
         }
-        options.labels?.let {
-            if (it.isNotBlank()) {
-            }
+        options.logLevel?.let {
+            params.add("--logLevel", it.name)
         }
 
         val localDataSource = DbPsiFacadeImpl.getInstance(project).findDataSource(options.dataSourceId!!)?.let {

@@ -38,12 +38,13 @@ class DatabaseMigrationPanel(project: Project) : LiquibasePanel(project) {
     private val itemEditor: ListItemEditor<DatabaseInfo> = object : ListItemEditor<DatabaseInfo> {
         override fun getItemClass(): Class<out DatabaseInfo> = DatabaseInfo::class.java
 
-        // The copy gets its own list, so adding or removing rows does not touch the original
-        // entry's list.
+        // The copy gets its own list and rows, so editing, adding or removing rows does not touch
+        // the original entry.
         override fun clone(item: DatabaseInfo, forInPlaceEditing: Boolean): DatabaseInfo {
             val copy = DatabaseInfo()
             copy.dbmsId = item.dbmsId
-            copy.mappingTypes = item.mappingTypes.toMutableList()
+            copy.enabled = item.enabled
+            copy.mappingTypes = item.mappingTypes.mapTo(ArrayList()) { it.copy() }
             return copy
         }
 
@@ -161,7 +162,7 @@ class DatabaseMigrationPanel(project: Project) : LiquibasePanel(project) {
     private fun validateMappingTypes() {
         itemPanel.stopEditing()
         itemPanel.apply()
-        editor.model.items.forEachIndexed { index, databaseInfo ->
+        editor.model.items.map { editor.getMutable(it)!! }.forEachIndexed { index, databaseInfo ->
             val mappingTypeValidationError = getMappingTypeValidationError(databaseInfo.mappingTypes)
             if (mappingTypeValidationError != null) {
                 // Selects the failing entry so its mappings are shown alongside the error.

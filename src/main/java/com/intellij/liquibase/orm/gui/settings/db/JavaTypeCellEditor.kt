@@ -18,7 +18,7 @@ import javax.swing.table.TableCellEditor
  * Table cell editor for a Java type name. It is backed by a type code fragment that uses
  * TypeVisibilityChecker, and its dropdown offers non-primitive basic types.
  */
-private class JavaTypeCellEditor(project: Project) : AbstractCellEditor(), TableCellEditor {
+internal class JavaTypeCellEditor(project: Project) : AbstractCellEditor(), TableCellEditor {
     private val typeCodeFragment = JavaCodeFragmentFactory.getInstance(project)
         .createTypeCodeFragment("", null, true, 1)
         .apply {

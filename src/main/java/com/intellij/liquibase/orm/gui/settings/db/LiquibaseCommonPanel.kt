@@ -2,7 +2,10 @@ package com.intellij.liquibase.orm.gui.settings.db
 
 import com.intellij.jpa.jpb.model.help.JpaHelpConstants
 import com.intellij.jpa.jpb.model.help.helpUrlWithoutPrefix
+import com.intellij.jpa.jpb.model.liquibase.ns.PhysicalNamingStrategy
+import com.intellij.jpa.jpb.model.ui.entity.SGroupCombo
 import com.intellij.jpa.jpb.model.ui.structure.StructureViewUpdateTrigger
+import com.intellij.jpa.jpb.model.util.JpaUtils
 import com.intellij.liquibase.core.LiquibaseFileType
 import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.liquibase.orm.LiquibaseCommandManager
@@ -13,14 +16,17 @@ import com.intellij.liquibase.orm.extension.ChangeLogWriterEP
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.util.text.StringUtil
+import com.intellij.psi.util.ClassUtil
 import com.intellij.ui.components.JBCheckBox
 import com.intellij.ui.components.JBTextField
 import com.intellij.ui.dsl.builder.AlignX
 import com.intellij.ui.dsl.builder.DslComponentProperty
 import com.intellij.ui.dsl.builder.panel
 import com.intellij.ui.dsl.gridLayout.UnscaledGaps
+import com.intellij.ui.dsl.listCellRenderer.listCellRenderer
 import java.awt.BorderLayout
 import javax.swing.DefaultComboBoxModel
+import javax.swing.ListCellRenderer
 
 @Suppress("LanguageMismatch")
 class LiquibaseCommonPanel(project: Project) : LiquibasePanel(project) {
@@ -84,19 +90,19 @@ class LiquibaseCommonPanel(project: Project) : LiquibasePanel(project) {
         val url = helpUrlWithoutPrefix(JpaHelpConstants.PluginDoc.changelogTemplates)
         row(LiquibaseResourceBundle.messageWithColon("primary.changelog.dir")) {
           cell(mainChangelogDirField).align(AlignX.FILL).resizableColumn()
-          velocityContextHelpCell(this, url)
+          velocityContextHelpCell(url)
         }
         row(LiquibaseResourceBundle.messageWithColon("primary.changelog.name")) {
           cell(mainChangelogNameField).align(AlignX.FILL).resizableColumn()
-          velocityContextHelpCell(this, url)
+          velocityContextHelpCell(url)
         }
         row(LiquibaseResourceBundle.messageWithColon("secondary.changelog.dir")) {
           cell(secondaryChangelogDirField).align(AlignX.FILL).resizableColumn()
-          velocityContextHelpCell(this, url)
+          velocityContextHelpCell(url)
         }
         row(LiquibaseResourceBundle.messageWithColon("secondary.changelog.name")) {
           cell(secondaryChangelogNameField).align(AlignX.FILL).resizableColumn()
-          velocityContextHelpCell(this, url)
+          velocityContextHelpCell(url)
         }
       }
 
@@ -160,7 +166,7 @@ class LiquibaseCommonPanel(project: Project) : LiquibasePanel(project) {
       .filter { it.isEnabled }
       .map { it.dbmsId }
 
-    dbTypeCheckBoxPanel.selectedDbIds = selectedDatabaseIds
+    dbTypeCheckBoxPanel.setSelectedDbIds(selectedDatabaseIds.filterNotNull())
     liquibaseChangesetTemplatesPanel.loadFromState()
   }
 
@@ -193,5 +199,47 @@ class LiquibaseCommonPanel(project: Project) : LiquibasePanel(project) {
 
     val projectUserState = DiffGenerationConfig.getInstance(project)
     projectUserState.liquibaseAuthor = liquibaseAuthorField.text.trim()
+  }
+}
+
+/**
+ * Null item value means no explicit strategy and shows a grey hint; otherwise the simple class
+ * name is shown, followed by its package in grey.
+ */
+fun createNameStrategyRender(project: Project): ListCellRenderer<SGroupCombo.ListItem<String>> {
+  return listCellRenderer("") {
+    if (value.separator != null) {
+      separator {
+        text = value.separator!!
+      }
+    }
+
+    // Shadows the receiver's value: from here on, value is the inner String, not the ListItem.
+    val value = value.value
+    if (value == null) {
+      // In Ultimate the hint refers to the persistence unit's strategy instead of naming the
+      // project default.
+      if (JpaUtils.isUltimate()) {
+        text(LiquibaseResourceBundle.message("liquibase.common.panel.use.persistent.unit.strategy")) {
+          foreground = greyForeground
+        }
+      }
+      else {
+        text(
+          LiquibaseResourceBundle.message(
+            "liquibase.common.panel.useByDefault",
+            PhysicalNamingStrategy.getDefaultNamingStrategy(project)
+          )
+        ) {
+          foreground = greyForeground
+        }
+      }
+    }
+    else {
+      text(ClassUtil.extractClassName(value))
+      text(ClassUtil.extractPackageName(value)) {
+        foreground = greyForeground
+      }
+    }
   }
 }

@@ -1,0 +1,38 @@
+package com.intellij.liquibase.orm.gui.settings.db
+
+import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
+import com.intellij.openapi.options.SearchableConfigurable
+import com.intellij.openapi.project.Project
+import javax.swing.JComponent
+import javax.swing.JTabbedPane
+
+/**
+ * The Liquibase settings page: common options and changeset templates on one tab, the diff
+ * changes and exclusions on the other.
+ */
+class DatabaseVersioningConfigurable(private val project: Project) : SearchableConfigurable {
+  private val panels: List<LiquibasePanel> by lazy { listOf(LiquibaseCommonPanel(project), LiquibaseChangesAndExcludePanel(project)) }
+
+  override fun getId(): String = ID
+
+  override fun getDisplayName(): String = LiquibaseResourceBundle.message("database.versioning.configurable.title")
+
+  override fun createComponent(): JComponent = JTabbedPane().apply {
+    addTab(LiquibaseResourceBundle.message("database.versioning.common.tab"), panels[0])
+    addTab(LiquibaseChangesAndExcludePanel.DISPLAY_NAME, panels[1])
+  }
+
+  override fun isModified(): Boolean = panels.any { it.isModified() }
+
+  /** Reloads after saving, so the panels edit copies of the new state again. */
+  override fun apply() {
+    panels.forEach { it.apply() }
+    reset()
+  }
+
+  override fun reset() = panels.forEach { it.reset() }
+
+  companion object {
+    const val ID = "com.intellij.liquibase.orm.gui.settings.db.DatabaseVersioningConfigurable"
+  }
+}

@@ -63,11 +63,38 @@ public class ToolbarDecorator {
   public ToolbarDecorator setAddAction(AnActionButtonRunnable action) { addAction = action; return this; }
 
   public JPanel createPanel() {
-    JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 1));
+    JPanel toolbar = new JPanel(new FlowLayout(FlowLayout.LEFT, 2, 1)) {
+      @Override public Dimension getPreferredSize() {
+        int x = 0, rows = 1, w = 0, h = 0;
+        for (java.awt.Component c : getComponents()) {
+          Dimension d = c.getPreferredSize();
+          if (x > 0 && getWidth() > 0 && x + d.width + 2 > getWidth()) { rows++; x = 0; }
+          x += d.width + 2;
+          w = Math.max(w, d.width + 4);
+          h = Math.max(h, d.height);
+        }
+        return new Dimension(w, rows * (h + 1) + 1);
+      }
+    };
+    toolbar.addComponentListener(new java.awt.event.ComponentAdapter() {
+      @Override public void componentResized(java.awt.event.ComponentEvent e) { toolbar.revalidate(); }
+    });
     if (addEnabled) toolbar.add(button("+", "Add", addAction != null ? addAction : b -> defaultAdd()));
-    if (removeEnabled) toolbar.add(button("\u2212", "Remove", b -> removeSelected()));
-    if (upEnabled) toolbar.add(button("\u2191", "Move Up", b -> move(-1)));
-    if (downEnabled) toolbar.add(button("\u2193", "Move Down", b -> move(1)));
+    JButton remove = button("\u2212", "Remove", b -> removeSelected()), up = button("\u2191", "Move Up", b -> move(-1)),
+      down = button("\u2193", "Move Down", b -> move(1));
+    if (removeEnabled) toolbar.add(remove);
+    if (upEnabled) toolbar.add(up);
+    if (downEnabled) toolbar.add(down);
+    Runnable refresh = () -> {
+      int[] rows = selectedRows();
+      remove.setEnabled(rows.length > 0);
+      up.setEnabled(rows.length == 1 && canMove(rows[0], -1));
+      down.setEnabled(rows.length == 1 && canMove(rows[0], 1));
+    };
+    refresh.run();
+    if (component instanceof JTree) ((JTree)component).addTreeSelectionListener(e -> refresh.run());
+    else if (component instanceof JTable) ((JTable)component).getSelectionModel().addListSelectionListener(e -> refresh.run());
+    else ((JList<?>)component).addListSelectionListener(e -> refresh.run());
     for (AnAction action : extraActions) for (JComponent b : ActionUi.buttons(action, component)) toolbar.add(b);
     JPanel panel = new JPanel(new BorderLayout());
     panel.add(toolbar, toolbarSide);
@@ -130,19 +157,19 @@ public class ToolbarDecorator {
     }
   }
 
+  private boolean canMove(int from, int delta) {
+    Object model = model();
+    if (model instanceof ListTableModel) return from + delta >= 0 && from + delta < ((ListTableModel<?>)model).getRowCount();
+    return model instanceof EditableModel && ((EditableModel)model).canExchangeRows(from, from + delta);
+  }
+
   private void move(int delta) {
     stopEditing();
     int[] rows = selectedRows();
-    if (rows.length != 1) return;
+    if (rows.length != 1 || !canMove(rows[0], delta)) return;
     int from = rows[0], to = from + delta;
-    Object model = model();
-    if (model instanceof ListTableModel && to >= 0 && to < ((ListTableModel<?>)model).getRowCount()) {
-      ((ListTableModel<?>)model).exchangeRows(from, to);
-    } else if (model instanceof EditableModel && ((EditableModel)model).canExchangeRows(from, to)) {
-      ((EditableModel)model).exchangeRows(from, to);
-    } else {
-      return;
-    }
+    if (model() instanceof ListTableModel) ((ListTableModel<?>)model()).exchangeRows(from, to);
+    else ((EditableModel)model()).exchangeRows(from, to);
     if (component instanceof JTable) ((JTable)component).setRowSelectionInterval(to, to);
     else if (component instanceof JList) ((JList<?>)component).setSelectedIndex(to);
     else ((JTree)component).setSelectionRow(to);

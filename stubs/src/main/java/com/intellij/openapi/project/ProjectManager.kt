@@ -9,6 +9,7 @@ class ProjectManager {
   private val open = CopyOnWriteArrayList<Project>()
   val openProjects: Array<Project> get() = open.toTypedArray()
   fun loadAndOpenProject(dir: Path): Project = ProjectImpl(dir).also { open.add(it) }
+  fun closeAndDispose(project: Project): Boolean { project.dispose(); return true }
   internal fun closed(project: Project) { open.remove(project) }
   companion object {
     private val instance = ProjectManager()

@@ -89,7 +89,7 @@ public abstract class DialogWrapper {
     root.add(south, BorderLayout.SOUTH);
     dialog.setContentPane(root);
     dialog.getRootPane().setDefaultButton(okButton);
-    dialog.getRootPane().registerKeyboardAction(e -> doCancelAction(),
+    dialog.getRootPane().registerKeyboardAction(e -> { if (MenuSelectionManager.defaultManager().getSelectedPath().length == 0) doCancelAction(); },
       KeyStroke.getKeyStroke(KeyEvent.VK_ESCAPE, 0), JComponent.WHEN_IN_FOCUSED_WINDOW);
     dialog.pack();
     dialog.setSize(Math.max(dialog.getWidth(), 460), dialog.getHeight());

@@ -61,7 +61,7 @@ open class TreePsiElement(@JvmField var leafText: String? = null) : PsiElementBa
   override fun isWritable() = true
   override fun isPhysical() = (root() as? PsiFile)?.isPhysical ?: false
 
-  override fun copy(): PsiElement = copyTree()
+  override fun copy(): PsiElement = copyTree().also { c -> TreePsiElement().also { it.projectRef = c.projectRef }.addKid(c) } // a copy sits in a holder, so it can be replaced
   fun copyTree(): TreePsiElement = newEmpty().also { c -> c.leafText = leafText; c.projectRef = project; kids.forEach { c.addKid(it.copyTree()) } }
   protected fun changed() = (root() as? PsiFileImpl)?.treeChanged()
   internal fun own(e: PsiElement) = (e as? TreePsiElement ?: throw UnsupportedOperationException("cannot insert $e")).let { if (it.parentNode == null && it.root() !is PsiFile) it else it.copyTree() }

@@ -66,8 +66,6 @@ open class Entity @JvmOverloads constructor(
   var parentEntity: Entity? = null
   var comment: String? = null
   var isAudited: Boolean = false
-  var inheritance: String? = null
-  var discriminatorColumn: String? = null
   var project: Project? = null
 
   override val parent: Entity? get() = parentEntity
@@ -118,16 +116,13 @@ open class EntityAttribute @JvmOverloads constructor(
   var columnDefinition: String? = null
   var comment: String? = null
   var defaultValue: String? = null
-  var isVersion: Boolean = false
   var isLob: Boolean = false
   var enumerated: String? = null
   var jdbcType: HibernateSqlType? = null
   var converterType: String? = null
   var onDelete: String? = null
 
-  val isMandatory: Boolean get() = !isNullable
   val sequenceName: String? get() = generator?.sequenceName
-  val isManyToOne: Boolean get() = association == AssociationType.MANY_TO_ONE
 
   override fun toString() = name
 }

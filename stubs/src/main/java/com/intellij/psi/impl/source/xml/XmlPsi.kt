@@ -92,6 +92,7 @@ class XmlTagImpl : TreePsiElement(), XmlTag {
     return copy as XmlTag
   }
   override fun add(element: PsiElement): PsiElement = if (element is XmlTag) addSubTag(element, false) else super.add(element)
+  override fun delete() { (prevSibling as? XmlTextImpl)?.takeIf { it.text.isBlank() }?.delete(); super.delete() }
   override fun toString() = "XmlTag:$name"
 }
 

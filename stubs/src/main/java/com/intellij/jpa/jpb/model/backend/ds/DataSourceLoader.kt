@@ -11,8 +11,6 @@ class DataSourceLoader(val project: Project) {
     RdbmsDataStore(it.uniqueId, it.name, it.localDataSource.url, it.localDataSource.username)
   }
 
-  fun findDataStore(id: String): DataStore? = getCustomDataStores().firstOrNull { it.id == id }
-
   companion object {
     @JvmStatic
     fun getInstance(project: Project): DataSourceLoader = project.getService(DataSourceLoader::class.java)

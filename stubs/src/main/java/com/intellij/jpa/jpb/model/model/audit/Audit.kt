@@ -6,7 +6,7 @@ import com.intellij.jpa.jpb.model.model.Datatypes
 import com.intellij.jpa.jpb.model.model.Entity
 import com.intellij.jpa.jpb.model.model.EntityAttribute
 
-open class AuditEntity(val auditedEntity: Entity, table: String) :
+open class AuditEntity(auditedEntity: Entity, table: String) :
   Entity(auditedEntity.name, auditedEntity.fqn, table, auditedEntity.schema, auditedEntity.catalog, auditedEntity.isEmbeddable)
 
 open class RevTypeAttribute @JvmOverloads constructor(name: String, column: String? = name, type: Datatype = Datatypes.BasicDatatype.Byte) :

@@ -72,8 +72,6 @@ class EntitySearch(val project: Project) {
           project = this@EntitySearch.project
           comment = tag.attr("comment")
           isAudited = tag.flag("audited")
-          inheritance = tag.attr("inheritance")
-          discriminatorColumn = tag.attr("discriminator-column")
           indexes = tag.children("index").map { Index(it.attr("name"), it.list("columns"), it.flag("unique")) }
           uniqueConstraints = tag.children("unique-constraint").map { Index(it.attr("name"), it.list("columns"), true) }
           name.let { byKey[it] = this }
@@ -116,7 +114,6 @@ class EntitySearch(val project: Project) {
       columnDefinition = tag.attr("column-definition")
       comment = tag.attr("comment")
       defaultValue = tag.attr("default-value")
-      isVersion = tag.flag("version")
       isLob = tag.flag("lob")
       enumerated = tag.attr("enumerated")
       jdbcType = HibernateSqlType.parse(tag.attr("jdbc-type"))

@@ -10,8 +10,6 @@ open class DbType protected constructor(
 ) {
   fun getLiquibaseDbms(): String = liquibaseDbms
 
-  fun matchesJdbcUrl(url: String): Boolean = jdbcPrefixes.any { url.startsWith(it, true) }
-
   override fun toString() = presentableName
 
   companion object {
@@ -45,7 +43,7 @@ open class DbType protected constructor(
       ALL.firstOrNull { it.id.equals(id, true) } ?: ALL.firstOrNull { it.liquibaseDbms.equals(id, true) }
 
     @JvmStatic
-    fun fromJdbcUrl(url: String?): DbType = url?.let { u -> ALL.firstOrNull { it.matchesJdbcUrl(u) } } ?: UNKNOWN
+    fun fromJdbcUrl(url: String?): DbType = url?.let { u -> ALL.firstOrNull { t -> t.jdbcPrefixes.any { u.startsWith(it, true) } } } ?: UNKNOWN
   }
 }
 

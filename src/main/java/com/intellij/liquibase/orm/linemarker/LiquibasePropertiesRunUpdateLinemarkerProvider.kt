@@ -68,7 +68,7 @@ internal class LiquibasePropertiesRunUpdateLinemarkerProvider : LineMarkerProvid
       ReadAction.nonBlocking {
           val properties = LiquibaseProjectConfigsUtils.readLiquibaseProperties(file)
           // Without a "url" property, the data source stays null.
-          val dataSource = properties.url?.let { DiffHelper.getDataSourceByUrl(project, it) }
+          val dataSource = properties.url?.let { DiffHelper.getDataSourceByUrl(project, it)?.uniqueId }
           val rootChangeLogFile = LiquibaseManager.getInstance(project)
             .getChangeLogFile(properties.rootChangelogPath, psiElement.module)
           getRunConfigurationSettings(

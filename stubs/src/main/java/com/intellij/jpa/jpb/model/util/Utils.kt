@@ -2,6 +2,7 @@
 package com.intellij.jpa.jpb.model.util
 
 import com.intellij.database.dataSource.DataSourceFun
+import com.intellij.database.dataSource.LocalDataSource
 import com.intellij.database.psi.DbPsiFacadeImpl
 import com.intellij.ide.util.treeView.NodeDescriptor
 import com.intellij.jpa.jpb.model.LetterIcon
@@ -50,9 +51,9 @@ object DiffHelper {
   fun hasLiquibaseLibrary(project: Project): Boolean = hasLibrary(project, "liquibase-core")
 
   @JvmStatic
-  fun getDataSourceByUrl(project: Project, url: String): String? =
+  fun getDataSourceByUrl(project: Project, url: String): LocalDataSource? =
     DbPsiFacadeImpl.getInstance(project).dataSources.mapNotNull { DataSourceFun.getLocalDataSource(it) }
-      .firstOrNull { it.url?.trimEnd('/').equals(url.trim().trimEnd('/'), true) }?.uniqueId
+      .firstOrNull { it.url?.trimEnd('/').equals(url.trim().trimEnd('/'), true) }
 }
 
 object EntityUtil {

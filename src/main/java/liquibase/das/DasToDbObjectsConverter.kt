@@ -40,8 +40,8 @@ object DasToDbObjectsConverter {
         val refTable = tables.entries.firstOrNull { (t, _) -> t.name == dasKey.refTable && (dasKey.refSchema == null || t.schema.name == dasKey.refSchema) }?.value
           ?: Table(dasKey.refCatalog, dasKey.refSchema, dasKey.refTable)
         val fk = ForeignKey().setName(dasKey.name).setForeignKeyTable(table).setPrimaryKeyTable(refTable)
-        dasKey.columns.forEach { fk.addForeignKeyColumn(Column(it).setRelation(table)) }
-        dasKey.refColumns.forEach { fk.addPrimaryKeyColumn(Column(it).setRelation(refTable)) }
+        dasKey.columns.forEach { fk.addForeignKeyColumn(column(table, it)) }
+        dasKey.refColumns.forEach { fk.addPrimaryKeyColumn(column(refTable, it)) }
         // No action and restrict (MariaDB's default) both leave the rule unset, as the model does.
         deleteRule(dasKey.deleteRule)?.let { fk.setDeleteRule(it) }
         table.outgoingForeignKeys.add(fk)
@@ -67,21 +67,24 @@ object DasToDbObjectsConverter {
     }
     dasTable.primaryKey?.let { pk ->
       table.primaryKey = PrimaryKey().setName(pk.name).setTable(table).apply {
-        pk.columns.forEach { addColumn(columns.size, Column(it).setRelation(table)) }
+        pk.columns.forEach { addColumn(columns.size, column(table, it)) }
       }
     }
     dasTable.indexes.forEach { i ->
       table.indexes.add(Index().setName(i.name).setRelation(table).setUnique(i.isUnique).apply {
-        i.columns.forEach { addColumn(Column(it).setRelation(table)) }
+        i.columns.forEach { addColumn(column(table, it)) }
       })
     }
     dasTable.uniqueKeys.forEach { u ->
       table.uniqueConstraints.add(UniqueConstraint().setName(u.name).setRelation(table).setClustered(false).apply {
-        u.columns.forEach { addColumn(columns.size, Column(it).setRelation(table)) }
+        u.columns.forEach { addColumn(columns.size, column(table, it)) }
       })
     }
     return table
   }
+
+  /** Keys and indexes list the table's own column objects, so the snapshot holds each column once. */
+  private fun column(table: Table, name: String): Column = table.getColumn(name) ?: Column(name).setRelation(table)
 
   private fun deleteRule(rule: Int): ForeignKeyConstraintType? = when (rule) {
     DatabaseMetaData.importedKeyCascade -> ForeignKeyConstraintType.importedKeyCascade

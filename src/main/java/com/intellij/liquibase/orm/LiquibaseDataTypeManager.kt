@@ -1,16 +1,17 @@
 package com.intellij.liquibase.orm
 
 import com.intellij.jpa.jpb.model.core.model.dbtype.DbType
-import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
 import com.intellij.openapi.project.Project
 import liquibase.Scope
 import liquibase.database.DatabaseFactory
 import liquibase.datatype.LiquibaseDataType
+import liquibase.datatype.core.DatabaseFunctionType
+import liquibase.datatype.core.UnknownType
 
 /**
  * The SQL type names known for a database type, offered as completion in the type-mapping table.
  */
-class LiquibaseDataTypeManager(private val project: Project) {
+class LiquibaseDataTypeManager {
   /**
    * The names Liquibase gives its types on [dbType]'s database; with no database type (or one that
    * Liquibase does not know), Liquibase's own type names.
@@ -18,9 +19,8 @@ class LiquibaseDataTypeManager(private val project: Project) {
   fun getAllDbTargetTypes(dbType: DbType?): Set<String> {
     val database = dbType?.let { type -> DatabaseFactory.getInstance().implementedDatabases.firstOrNull { it.shortName == type.getLiquibaseDbms() } }
     val dataTypes = Scope.getCurrentScope().serviceLocator.findInstances(LiquibaseDataType::class.java)
-    val userTypes = DatabaseMigrationConfig.getInstance(project).state.databaseInfos
-      .filter { it.dbmsId == dbType?.id }.flatMap { info -> info.mappingTypes.mapNotNull { it.sqlType } }
     return dataTypes.asSequence()
+      .filter { it !is UnknownType && it !is DatabaseFunctionType }
       .mapNotNull { dataType ->
         if (database == null) dataType.name
         else if (!dataType.supports(database)) null
@@ -28,7 +28,6 @@ class LiquibaseDataTypeManager(private val project: Project) {
       }
       .map { it.substringBefore('(').trim().uppercase() }
       .filter { it.isNotEmpty() }
-      .plus(userTypes)
       .toSortedSet()
   }
 

@@ -14,6 +14,7 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import javax.swing.tree.DefaultMutableTreeNode
+import javax.swing.tree.TreePath
 
 /*
  * Actions of the changelog preview's toolbar and popup: move the selected change sets to another
@@ -39,6 +40,7 @@ class MoveToChangeLogAction : AnAction() {
       tree.myTreeModel.removeNodeFromParent(it)
       tree.myTreeModel.insertNodeInto(it, changeLogNode, changeLogNode.childCount)
     }
+    tree.expandPath(TreePath(changeLogNode.path))
   }
 }
 
@@ -67,6 +69,7 @@ class MoveToChangeSetAction : AnAction() {
       tree.myTreeModel.insertNodeInto(changeNode, changeSetNode, index)
       if (oldParent != null && oldParent.userObject is ChangeSetModel && oldParent.childCount == 0) tree.myTreeModel.removeNodeFromParent(oldParent)
     }
+    tree.expandPath(TreePath(changeSetNode.path))
   }
 }
 

@@ -2,12 +2,12 @@ package com.intellij.liquibase.orm.action
 
 import com.intellij.database.psi.DbDataSource
 import com.intellij.database.psi.DbPsiFacadeImpl
-import com.intellij.jpa.jpb.model.action.StructureKeys
 import com.intellij.jpa.jpb.model.action.creation.EventDataProviderEP
 import com.intellij.jpa.jpb.model.core.model.RdbmsDataStore
 import com.intellij.jpa.jpb.model.core.model.dbtype.DbType
-import com.intellij.jpa.jpb.model.orm.ep.OrmUnitsProvider
+import com.intellij.jpa.jpb.model.orm.model.OrmEntity
 import com.intellij.jpa.jpb.model.orm.model.OrmUnit
+import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.liquibase.orm.DiffGeneratorErrorDialog
 import com.intellij.liquibase.orm.LiquibaseGenerationContext
 import com.intellij.liquibase.orm.LiquibaseGenerationContextRegistry
@@ -15,7 +15,10 @@ import com.intellij.liquibase.orm.LiquibaseManager
 import com.intellij.liquibase.orm.db.DasDatabase
 import com.intellij.liquibase.orm.extension.OrmDiffModelProvider
 import com.intellij.liquibase.orm.gui.ChangeLogPreviewDialog
+import com.intellij.liquibase.orm.gui.DiffScopeDialog
 import com.intellij.liquibase.orm.runWithPluginClassLoader
+import com.intellij.liquibase.orm.util.showDiffGenerationGroupNotification
+import com.intellij.notification.NotificationType
 import com.intellij.openapi.actionSystem.ActionUpdateThread
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
@@ -48,24 +51,31 @@ import java.io.ByteArrayOutputStream
 
 /**
  * Generates the Liquibase changes that bring a data source's database to a persistence unit of
- * the ORM model, and opens them in the changelog preview. The unit is the one the JPA structure
- * hands over, else the project's first; the data source the one selected in the database view,
- * else the project's only one.
+ * the ORM model (the unit and entities picked in the diff scope dialog), and opens them in the
+ * changelog preview. The data source is the one selected in the database view, else the
+ * project's only one.
  */
 class GenerateDiffChangeLogAction : LiquibaseAction() {
   override fun customUpdate(e: AnActionEvent, project: Project) {
-    e.presentation.setEnabledAndVisible(findUnit(e, project) != null && findDataSource(e, project) != null)
+    e.presentation.setEnabledAndVisible(OrmDiffModelProvider.getAllForProject(project).isNotEmpty() && findDataSource(e, project) != null)
   }
 
   override fun getActionUpdateThread(): ActionUpdateThread = ActionUpdateThread.BGT
 
   override fun doActionPerformed(e: AnActionEvent, project: Project) {
-    val unit = findUnit(e, project) ?: return
     val dataSource = findDataSource(e, project) ?: return
+    val scope = DiffScopeDialog(project)
+    if (!scope.showAndGet()) return
+    val unit = scope.getPersistenceUnit() ?: return
     val local = dataSource.localDataSource
     val dbType = DbType.fromJdbcUrl(local.url)
     try {
-      val changeLog = changeLogXml(generateChangeSets(project, unit, dataSource))
+      val changeSets = generateChangeSets(project, unit, dataSource, scope.getEntities())
+      if (changeSets.isEmpty()) {
+        showDiffGenerationGroupNotification(project, LiquibaseResourceBundle.message("diff.no.changes"), NotificationType.INFORMATION)
+        return
+      }
+      val changeLog = changeLogXml(changeSets)
       val rootTag = (PsiFileFactory.getInstance(project).createFileFromText("diff-changelog.xml", changeLog) as XmlFile).rootTag!!
       val dataStore = RdbmsDataStore(local.uniqueId, local.name, local.url, local.username)
       ChangeLogPreviewDialog(project, mapOf(dataStore to rootTag), unit.ormFramework, targetDatabase(dbType)).show()
@@ -74,11 +84,6 @@ class GenerateDiffChangeLogAction : LiquibaseAction() {
     }
   }
 
-  private fun findUnit(e: AnActionEvent, project: Project): OrmUnit? = StructureKeys.ORM_UNIT.getData(e.dataContext)
-    ?: OrmDiffModelProvider.getAllForProject(project)
-      .flatMap { OrmUnitsProvider.getForFramework(it.framework).getUnits(project) }
-      .firstOrNull { it.entities.isNotEmpty() }
-
   private fun findDataSource(e: AnActionEvent, project: Project): DbDataSource? {
     val facade = DbPsiFacadeImpl.getInstance(project)
     val selected = EventDataProviderEP.AGGREGATOR_NOT_DEFAULT.getRdbmsDataStore(e)
@@ -86,22 +91,22 @@ class GenerateDiffChangeLogAction : LiquibaseAction() {
   }
 
   companion object {
-    const val ID = "GenerateLiquibaseDiffChangeLog"
-
     private val TYPES: Array<Class<out DatabaseObject>> = arrayOf(
       Table::class.java, Column::class.java, PrimaryKey::class.java, ForeignKey::class.java, Index::class.java,
       UniqueConstraint::class.java, Sequence::class.java,
     )
 
     /**
-     * The change sets that bring [dataSource]'s database (as last introspected) to the entities of
+     * The change sets that bring [dataSource]'s database (as last introspected) to [entities] of
      * [unit]: Liquibase's diff of the model (an IntellijDatabase) against the data source (a
      * DasDatabase), with the project's changeset templates applied.
      */
     @JvmStatic
-    fun generateChangeSets(project: Project, unit: OrmUnit, dataSource: DbDataSource): List<ChangeSet> = runWithPluginClassLoader {
+    fun generateChangeSets(
+      project: Project, unit: OrmUnit, dataSource: DbDataSource, entities: List<OrmEntity> = unit.entities,
+    ): List<ChangeSet> = runWithPluginClassLoader {
       val dbType = DbType.fromJdbcUrl(dataSource.localDataSource.url)
-      val context = LiquibaseGenerationContext(project, unit.module, unit.ormFramework, dbType, unit.entities)
+      val context = LiquibaseGenerationContext(project, unit.module, unit.ormFramework, dbType, entities, unit.entities)
       LiquibaseGenerationContextRegistry.register(context)
       try {
         val reference = DatabaseFactory.getInstance().openDatabase(IntellijConnection.url(context, dbType), null, null, null,
@@ -119,6 +124,11 @@ class GenerateDiffChangeLogAction : LiquibaseAction() {
         // An index that a key of the database brings along (a unique constraint's, or on MariaDB a
         // foreign key's, of the same name) stays or goes with its key.
         diffResult.getUnexpectedObjects(Index::class.java).filter { isKeyIndex(it) }.forEach { control.setAlreadyHandledUnexpected(it) }
+        // With some of the unit's entities in scope, only their tables may lose objects.
+        if (entities.size < unit.entities.size) {
+          diffResult.unexpectedObjects.filter { tableOf(it)?.let { table -> reference.findOrmEntityByTableName(table) } == null }
+            .forEach { control.setAlreadyHandledUnexpected(it) }
+        }
         val changeSets = DiffToChangeLog(diffResult, control)
           .apply { setChangeSetAuthor(LiquibaseManager.getInstance(project).getChangeSetAuthor()) }
           .generateChangeSets()
@@ -127,6 +137,16 @@ class GenerateDiffChangeLogAction : LiquibaseAction() {
       } finally {
         LiquibaseGenerationContextRegistry.unregister(context)
       }
+    }
+
+    private fun tableOf(o: DatabaseObject): String? = when (o) {
+      is Table -> o.name
+      is ForeignKey -> o.foreignKeyTable?.name
+      is PrimaryKey -> o.table?.name
+      is Column -> o.relation?.name
+      is Index -> o.relation?.name
+      is UniqueConstraint -> o.relation?.name
+      else -> null
     }
 
     private fun isKeyIndex(index: Index): Boolean {

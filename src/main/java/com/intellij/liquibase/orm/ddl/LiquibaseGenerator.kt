@@ -14,6 +14,7 @@ import com.intellij.jpa.jpb.model.orm.model.OrmEntityAttribute
 import com.intellij.jpa.jpb.model.reference.PossiblyPkTableEntityAttribute
 import com.intellij.jpa.jpb.model.reference.TableAttributesInfo
 import com.intellij.jpa.jpb.model.util.annotation.JoinTable
+import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.liquibase.orm.ColumnDefinitionType
 import com.intellij.liquibase.orm.JavaType
 import com.intellij.liquibase.orm.LiquibaseGenerationContext
@@ -55,7 +56,7 @@ class LiquibaseGenerator(val project: Project, private val module: Module?, val 
   /**
    * The SQL type of an attribute's column: its column definition, else the user's mapping of its
    * Java type for this database, else the database's default mapping, with the attribute's length
-   * or precision and scale. A reference takes the type of the referenced id.
+   * or precision and scale. A reference takes the type of the referenced id; an unmapped Java type is an error.
    */
   fun getJavaType(attribute: OrmEntityAttribute, context: LiquibaseGenerationContext): JavaType {
     val attr = attribute as EntityAttribute
@@ -76,7 +77,9 @@ class LiquibaseGenerator(val project: Project, private val module: Module?, val 
     val basic = BasicDatatype.byFqn(attr.type.fqn)
     val sqlType = attr.jdbcType?.let { settings.jdbcTypeCodeMappings[it] }
       ?: basic?.let { if (attr.isLob) lobType(it) else settings.mappingTypes[it] ?: settings.mappingTypes[boxed(it)] }
-      ?: if (attr.enumerated.equals("ORDINAL", true)) "INT" else "VARCHAR($DEFAULT_LENGTH)"
+      ?: attr.enumerated?.let { if (it.equals("ORDINAL", true)) "INT" else "VARCHAR($DEFAULT_LENGTH)" }
+      ?: throw IllegalStateException(LiquibaseResourceBundle.messageWithColon("cannot.map.sql.type") + " " +
+        (attr.entity?.let { it.fqn ?: it.name } ?: "?") + "#" + attr.name)
     val baseType = sqlType.substringBefore('(').trim()
     return ColumnDefinitionType(when {
       '(' !in sqlType -> sqlType

@@ -64,7 +64,10 @@ class ChangeLogPreviewDialog @JvmOverloads constructor(
    * The preview of a changelog file of the project (path relative to the project folder), as the
    * diff would hand it over: a copy is previewed, the file itself stays as it is.
    */
-  constructor(project: Project, changeLogPath: String) : this(project, readChangeLog(project, changeLogPath))
+  constructor(project: Project, changeLogPath: String) : this(project, readChangeLog(project, changeLogPath, null))
+
+  /** The same, for the data source of that name. */
+  constructor(project: Project, changeLogPath: String, dataSourceName: String) : this(project, readChangeLog(project, changeLogPath, dataSourceName))
 
   private constructor(project: Project, input: Pair<Map<DataStore, XmlTag>, Database?>) :
     this(project, input.first, JpaOrmFramework, input.second)
@@ -95,8 +98,8 @@ class ChangeLogPreviewDialog @JvmOverloads constructor(
     while (row < tree.rowCount) tree.expandRow(row++)
     tree.addTreeSelectionListener { showDetails(tree.getSelectedNode()) }
     return JSplitPane(JSplitPane.HORIZONTAL_SPLIT, treePanel, details).apply {
-      dividerLocation = 420
-      preferredSize = JBUI.size(1100, 620)
+      dividerLocation = 600
+      preferredSize = JBUI.size(1200, 640)
     }
   }
 
@@ -218,14 +221,14 @@ class ChangeLogPreviewDialog @JvmOverloads constructor(
     const val ACTION_GROUP: String = "Liquibase.ChangeLogPreview"
 
     /**
-     * A non-physical copy of the changelog, keyed by the project's first data store; the database
-     * type comes from that data store's URL.
+     * A non-physical copy of the changelog, keyed by the named (else the first) data store; the
+     * database type comes from that data store's URL.
      */
-    private fun readChangeLog(project: Project, changeLogPath: String): Pair<Map<DataStore, XmlTag>, Database?> {
+    private fun readChangeLog(project: Project, changeLogPath: String, dataSourceName: String?): Pair<Map<DataStore, XmlTag>, Database?> {
       val file = ProjectUtil.guessProjectDir(project)?.findFileByRelativePath(changeLogPath)
         ?: throw IllegalArgumentException("No changelog $changeLogPath in the project")
       val copy = PsiFileFactory.getInstance(project).createFileFromText(file.name, String(file.contentsToByteArray(), Charsets.UTF_8)) as XmlFile
-      val dataStore = DataSourceLoader.getInstance(project).getCustomDataStores().first()
+      val dataStore = DataSourceLoader.getInstance(project).getCustomDataStores().first { dataSourceName == null || it.name == dataSourceName }
       val url = (dataStore as? AbstractRdbmsStore)?.dbProperties?.url
       val database = url?.let { DatabaseFactory.getInstance().getDatabase(it.removePrefix("jdbc:").substringBefore(':')) }
       return mapOf(dataStore to copy.rootTag!!) to database

@@ -3,6 +3,7 @@ package com.intellij.liquibase.orm.gui.settings.db
 import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.Disposer
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 
@@ -31,6 +32,8 @@ class DatabaseVersioningConfigurable(private val project: Project) : SearchableC
   }
 
   override fun reset() = panels.forEach { it.reset() }
+
+  override fun disposeUIResources() = Disposer.dispose(panels[1] as LiquibaseChangesAndExcludePanel)
 
   companion object {
     const val ID = "com.intellij.liquibase.orm.gui.settings.db.DatabaseVersioningConfigurable"

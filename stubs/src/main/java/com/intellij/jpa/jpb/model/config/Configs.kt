@@ -24,20 +24,20 @@ class HibernateEnversConfig : PersistentStateComponent<HibernateEnversState> {
   }
 }
 
-class JpaBuddyIdeaProjectState {
+class DdlActionProjectState {
   var ddlActionDbTypeId: String? = null
 }
 
-class JpaBuddyIdeaProjectConfig : PersistentStateComponent<JpaBuddyIdeaProjectState> {
-  private var myState = JpaBuddyIdeaProjectState()
+class JpaBuddyIdeaProjectConfig : PersistentStateComponent<DdlActionProjectState> {
+  private var myState = DdlActionProjectState()
 
   var ddlActionDbTypeId: String?
     get() = myState.ddlActionDbTypeId
     set(value) { myState.ddlActionDbTypeId = value }
 
-  override fun getState(): JpaBuddyIdeaProjectState = myState
+  override fun getState(): DdlActionProjectState = myState
 
-  override fun loadState(state: JpaBuddyIdeaProjectState) {
+  override fun loadState(state: DdlActionProjectState) {
     myState = state
   }
 

@@ -6,18 +6,9 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.OrderEnumerator
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
-import org.jetbrains.jps.model.java.JavaModuleSourceRootTypes
-import org.jetbrains.jps.model.java.JavaResourceRootType
-import org.jetbrains.jps.model.module.JpsModuleSourceRootType
 import java.io.File
 import java.util.Properties
 import java.util.jar.JarFile
-
-/** Source and resource root types under which changelogs are looked up on the class path. */
-internal val changeLogRootTypes = setOf<JpsModuleSourceRootType<*>>(
-  JavaResourceRootType.RESOURCE, JavaResourceRootType.TEST_RESOURCE,
-  *JavaModuleSourceRootTypes.SOURCES.toTypedArray()
-)
 
 /**
  * What the Liquibase command line needs from the project: the version of its Liquibase library and
@@ -36,7 +27,7 @@ class LiquibaseCommandManager(private val project: Project) {
    * file, say) is resolved against its own directory.
    */
   fun resolveChangeLogInfo(file: VirtualFile): ChangeLogInfo? {
-    val root = JpbVfsUtil.getProjectSourceRoots(project, changeLogRootTypes)
+    val root = JpbVfsUtil.getProjectSourceRoots(project, LiquibaseManager.sourceTypes)
       .filter { VfsUtil.getRelativePath(file, it) != null }
       .maxByOrNull { it.path.length }
       ?: file.parent

@@ -45,7 +45,7 @@ class LiquibaseHelper(private val project: Project) {
   private fun findAllValues(scope: GlobalSearchScope, pattern: Regex): Collection<String> {
     val result = sortedSetOf<String>()
     val psiManager = PsiManager.getInstance(project)
-    JpbVfsUtil.getProjectSourceRoots(project, changeLogRootTypes).flatMap { it.allFiles() }.distinct()
+    JpbVfsUtil.getProjectSourceRoots(project, LiquibaseManager.sourceTypes).flatMap { it.allFiles() }.distinct()
       .filter { scope.contains(it) }
       .mapNotNull { psiManager.findFile(it) }
       .filter { LiquibaseConstant.isLiquibaseChangeLog(it) }

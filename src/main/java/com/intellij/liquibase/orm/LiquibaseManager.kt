@@ -138,11 +138,11 @@ class LiquibaseManager(val project: Project) {
     fun getChangeSetAuthor(): String {
         // A null or blank configured author falls back to the JVM user.name property.
         return DiffGenerationConfig.getInstance(project).liquibaseAuthor.takeIf { !it.isNullOrBlank() }
-            ?: System.getProperty("user.name")
+            ?: DiffGenerationConfig.getDefaultChangeSetAuthor()
     }
 
     companion object {
-        private val sourceTypes = setOf<JpsModuleSourceRootType<*>>(
+        internal val sourceTypes = setOf<JpsModuleSourceRootType<*>>(
             JavaResourceRootType.RESOURCE, JavaResourceRootType.TEST_RESOURCE,
             *JavaModuleSourceRootTypes.SOURCES.toTypedArray()
         )

@@ -2,7 +2,6 @@ package com.intellij.liquibase.orm.gui
 
 import com.intellij.jpa.jpb.model.core.util.JpbVfsUtil
 import com.intellij.liquibase.orm.LiquibaseManager
-import com.intellij.liquibase.orm.changeLogRootTypes
 import com.intellij.openapi.module.Module
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectUtil
@@ -52,8 +51,8 @@ class ChangeLogField private constructor(
       text = root?.let { value.removePrefix(it) } ?: value
     }
 
-  private fun roots() = module?.let { JpbVfsUtil.getModuleSourceRoots(it, changeLogRootTypes) }?.takeIf { it.isNotEmpty() }
-    ?: JpbVfsUtil.getProjectSourceRoots(project, changeLogRootTypes)
+  private fun roots() = module?.let { JpbVfsUtil.getModuleSourceRoots(it, LiquibaseManager.sourceTypes) }?.takeIf { it.isNotEmpty() }
+    ?: JpbVfsUtil.getProjectSourceRoots(project, LiquibaseManager.sourceTypes)
 
   private fun chooseFile() {
     val start = absolutePath.takeIf { it.isNotEmpty() }?.let { File(it).parentFile }

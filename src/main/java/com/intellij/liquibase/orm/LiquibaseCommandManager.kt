@@ -1,11 +1,11 @@
 package com.intellij.liquibase.orm
 
-import com.intellij.execution.configurations.JavaParameters
 import com.intellij.jpa.jpb.model.core.util.JpbVfsUtil
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.OrderEnumerator
 import com.intellij.openapi.vfs.VfsUtil
 import com.intellij.openapi.vfs.VirtualFile
+import com.intellij.util.PathsList
 import java.io.File
 import java.util.Properties
 import java.util.jar.JarFile
@@ -39,7 +39,7 @@ class LiquibaseCommandManager(private val project: Project) {
    * The version of the liquibase-core library among the project's libraries, or null without one.
    */
   fun findAutoDetectLiquibaseVersion(): String? {
-    val classPath = JavaParameters().classPath
+    val classPath = PathsList()
     OrderEnumerator.orderEntries(project).librariesOnly().classes().collectPaths(classPath)
     return classPath.pathList.firstNotNullOfOrNull { readLiquibaseVersion(File(it)) }
   }

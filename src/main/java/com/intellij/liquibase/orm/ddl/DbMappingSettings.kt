@@ -59,9 +59,9 @@ fun createSynonymMap(project: Project, base: Map<String, Collection<String>>): M
   val result = LinkedHashMap<String, MutableSet<String>>()
   base.forEach { (type, synonyms) ->
     val key = type.trim().lowercase()
-    result.getOrPut(key) { LinkedHashSet() }
+    val keySynonyms = result.getOrPut(key) { LinkedHashSet() }
     synonyms.map { it.trim().lowercase() }.filter { it != key }.forEach {
-      result.getOrPut(key) { LinkedHashSet() }.add(it)
+      keySynonyms.add(it)
       result.getOrPut(it) { LinkedHashSet() }.add(key)
     }
   }

@@ -12,15 +12,18 @@ import javax.swing.JTabbedPane
  * changes and exclusions on the other.
  */
 class DatabaseVersioningConfigurable(private val project: Project) : SearchableConfigurable {
-  private val panels: List<LiquibasePanel> by lazy { listOf(LiquibaseCommonPanel(project), LiquibaseChangesAndExcludePanel(project)) }
+  private val commonPanel by lazy { LiquibaseCommonPanel(project) }
+  private val changesPanel by lazy { LiquibaseChangesAndExcludePanel(project) }
+  private val panels: List<LiquibasePanel>
+    get() = listOf(commonPanel, changesPanel)
 
   override fun getId(): String = ID
 
   override fun getDisplayName(): String = LiquibaseResourceBundle.message("database.versioning.configurable.title")
 
   override fun createComponent(): JComponent = JTabbedPane().apply {
-    addTab(LiquibaseResourceBundle.message("database.versioning.common.tab"), panels[0])
-    addTab(LiquibaseChangesAndExcludePanel.DISPLAY_NAME, panels[1])
+    addTab(LiquibaseResourceBundle.message("database.versioning.common.tab"), commonPanel)
+    addTab(LiquibaseChangesAndExcludePanel.DISPLAY_NAME, changesPanel)
   }
 
   override fun isModified(): Boolean = panels.any { it.isModified() }
@@ -33,7 +36,7 @@ class DatabaseVersioningConfigurable(private val project: Project) : SearchableC
 
   override fun reset() = panels.forEach { it.reset() }
 
-  override fun disposeUIResources() = Disposer.dispose(panels[1] as LiquibaseChangesAndExcludePanel)
+  override fun disposeUIResources() = Disposer.dispose(changesPanel)
 
   companion object {
     const val ID = "com.intellij.liquibase.orm.gui.settings.db.DatabaseVersioningConfigurable"

@@ -25,8 +25,8 @@ import javax.swing.table.TableCellRenderer
  * generation keeps it and how dangerous it is.
  */
 class LiquibaseChangesPanel(private val project: Project) : JPanel(BorderLayout()), Disposable {
-  var liquibaseWrapperChanges: List<LiquibaseChangeWrapper> = emptyList()
-    private set
+  val liquibaseWrapperChanges: List<LiquibaseChangeWrapper>
+    get() = model.items
 
   private val model = ListTableModel<LiquibaseChangeWrapper>(
     arrayOf(
@@ -54,8 +54,7 @@ class LiquibaseChangesPanel(private val project: Project) : JPanel(BorderLayout(
 
   /** Rereads the change types from the project's config. */
   fun init() {
-    liquibaseWrapperChanges = LiquibaseChangesConfig.getInstance(project).liquibaseChanges.map { LiquibaseChangeWrapper(it) }
-    model.items = liquibaseWrapperChanges
+    model.items = LiquibaseChangesConfig.getInstance(project).liquibaseChanges.map { LiquibaseChangeWrapper(it) }
   }
 
   override fun dispose() {

@@ -155,7 +155,7 @@ public class TableSnapshotGenerator extends IntellijSnapshotGenerator {
         // Empty names are skipped. So are names the generation context ignores, checked after
         // conversion to the physical table name.
         if (StringUtil.isEmpty(tableName) || database.getGenerationContext().isIgnoreTableName(
-                (PhysicalNamingStrategy.getInstance(database.getProject(), database.getModule())).toTableName(tableName))) {
+                (PhysicalNamingStrategy.getInstance(database.getProject(), database.getGenerationContext().getModule())).toTableName(tableName))) {
             return;
         }
 

@@ -162,7 +162,7 @@ class GenerateDiffChangeLogAction : LiquibaseAction() {
     }
 
     /** Liquibase's database of the type, without a connection: what the preview renders SQL for. */
-    private fun targetDatabase(dbType: DbType): Database? = runWithPluginClassLoader {
+    internal fun targetDatabase(dbType: DbType): Database? = runWithPluginClassLoader {
       DatabaseFactory.getInstance().getDatabase(dbType.getLiquibaseDbms())
     }
   }

@@ -3,6 +3,7 @@ package com.intellij.liquibase.orm.gui
 import com.intellij.jpa.jpb.model.backend.ds.DataSourceLoader
 import com.intellij.jpa.jpb.model.core.model.AbstractRdbmsStore
 import com.intellij.jpa.jpb.model.core.model.DataStore
+import com.intellij.jpa.jpb.model.core.model.dbtype.DbType
 import com.intellij.jpa.jpb.model.orm.jpa.JpaOrmFramework
 import com.intellij.jpa.jpb.model.orm.model.OrmFramework
 import com.intellij.jpa.jpb.model.ui.dialog.HDialogWrapper
@@ -11,6 +12,7 @@ import com.intellij.liquibase.core.LiquibaseCreator.ObjectQuotingStrategy
 import com.intellij.liquibase.core.LiquibaseFileType
 import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.liquibase.orm.ChangeLogCreationResult
+import com.intellij.liquibase.orm.action.GenerateDiffChangeLogAction
 import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
 import com.intellij.liquibase.orm.extension.ChangeLogWriterEP
 import com.intellij.liquibase.orm.util.showDiffGenerationGroupNotification
@@ -45,7 +47,6 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import liquibase.database.Database
-import liquibase.database.DatabaseFactory
 
 /**
  * The generated changes before they are written: the tree of changelogs, change sets and changes
@@ -230,7 +231,7 @@ class ChangeLogPreviewDialog @JvmOverloads constructor(
       val copy = PsiFileFactory.getInstance(project).createFileFromText(file.name, String(file.contentsToByteArray(), Charsets.UTF_8)) as XmlFile
       val dataStore = DataSourceLoader.getInstance(project).getCustomDataStores().first { dataSourceName == null || it.name == dataSourceName }
       val url = (dataStore as? AbstractRdbmsStore)?.dbProperties?.url
-      val database = url?.let { DatabaseFactory.getInstance().getDatabase(it.removePrefix("jdbc:").substringBefore(':')) }
+      val database = url?.let { GenerateDiffChangeLogAction.targetDatabase(DbType.fromJdbcUrl(it)) }
       return mapOf(dataStore to copy.rootTag!!) to database
     }
   }

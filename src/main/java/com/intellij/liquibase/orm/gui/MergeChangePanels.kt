@@ -9,10 +9,15 @@ import javax.swing.tree.DefaultMutableTreeNode
  * the change chosen in the popup is the opposite one. Both leave the antagonist cache once merged.
  */
 
-private fun AbstractMergePanel.dropAndCreate(selectedNode: DefaultMutableTreeNode) =
-  if (isCreateChange) selectedNode to targetNode else targetNode to selectedNode
-
-private fun AbstractMergePanel.forget(vararg nodes: DefaultMutableTreeNode) = nodes.forEach { tree.removeNodeFromCache(it) }
+private inline fun AbstractMergePanel.merge(
+  selectedNode: DefaultMutableTreeNode,
+  update: (drop: DefaultMutableTreeNode, create: DefaultMutableTreeNode) -> Unit
+) {
+  val (drop, create) = if (isCreateChange) selectedNode to targetNode else targetNode to selectedNode
+  tree.removeNodeFromCache(drop)
+  tree.removeNodeFromCache(create)
+  update(drop, create)
+}
 
 class MergeColumnChangePanel(dialog: ChangeLogPreviewDialog, targetNode: DefaultMutableTreeNode, override val isCreateChange: Boolean) :
   MergeColumnPanel(dialog, targetNode) {
@@ -27,11 +32,7 @@ class MergeColumnChangePanel(dialog: ChangeLogPreviewDialog, targetNode: Default
   override fun getNewColumnName(valueTag: XmlTag?): String? =
     if (isCreateChange) valueTag?.getAttributeValue("columnName") else getAttrValueFromAddTag(valueTag, "name")
 
-  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) {
-    val (drop, create) = dropAndCreate(selectedNode)
-    forget(drop, create)
-    updateXmlTag(drop, create)
-  }
+  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) = merge(selectedNode, ::updateXmlTag)
 }
 
 class MergeTableChangePanel(dialog: ChangeLogPreviewDialog, targetNode: DefaultMutableTreeNode, override val isCreateChange: Boolean) :
@@ -40,11 +41,7 @@ class MergeTableChangePanel(dialog: ChangeLogPreviewDialog, targetNode: DefaultM
   override val dropDownCaption: String =
     LiquibaseResourceBundle.message(if (isCreateChange) "merge.with.drop.table" else "merge.with.create.table")
 
-  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) {
-    val (drop, create) = dropAndCreate(selectedNode)
-    forget(drop, create)
-    updateXmlTag(drop, create)
-  }
+  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) = merge(selectedNode, ::updateXmlTag)
 }
 
 class MergeSequenceChangePanel(dialog: ChangeLogPreviewDialog, targetNode: DefaultMutableTreeNode, override val isCreateChange: Boolean) :
@@ -53,9 +50,5 @@ class MergeSequenceChangePanel(dialog: ChangeLogPreviewDialog, targetNode: Defau
   override val dropDownCaption: String =
     LiquibaseResourceBundle.message(if (isCreateChange) "merge.with.drop.sequence" else "merge.with.create.sequence")
 
-  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) {
-    val (drop, create) = dropAndCreate(selectedNode)
-    forget(drop, create)
-    updateXmlTag(drop, create)
-  }
+  override fun updateXmlTag(selectedNode: DefaultMutableTreeNode) = merge(selectedNode, ::updateXmlTag)
 }

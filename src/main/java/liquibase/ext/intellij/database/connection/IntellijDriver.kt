@@ -25,8 +25,7 @@ class IntellijDriver : Driver {
     val contextId = params[IntellijConnection.CONTEXT_PARAM] ?: throw SQLException("No generation context in $url")
     val context = LiquibaseGenerationContextRegistry.get(UUID.fromString(contextId))
       ?: throw SQLException("Generation context $contextId is not registered")
-    val dbType = params[IntellijConnection.DB_TYPE_PARAM]?.let { id -> DbType.getUniqueMainTypes().firstOrNull { it.id == id } }
-      ?: context.mainDbType
+    val dbType = params[IntellijConnection.DB_TYPE_PARAM]?.let { DbType.parse(it, null) } ?: context.mainDbType
     return IntellijConnection(context.project, context, dbType)
   }
 

@@ -8,15 +8,17 @@ import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
 import com.intellij.liquibase.orm.config.DiffGenerationConfig
 import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.roots.ProjectFileIndex
 import com.intellij.psi.xml.XmlTag
+import java.io.File
 import javax.swing.tree.DefaultMutableTreeNode
 import javax.swing.tree.DefaultTreeModel
 
 /**
  * One changelog node per data store, one node per change set, and the change nodes under them;
  * ignored changes go under the "Ignored" node, which comes last. A new changelog is placed in the
- * last chosen changelog directory (else beside the main changelog) and included from the main
- * changelog.
+ * last chosen changelog directory (under the main changelog's source root; else beside the main
+ * changelog) and included from the main changelog.
  */
 class DefaultChangeLogTreeBuilder(project: Project, ormFramework: OrmFramework) : AbstractChangeLogTreeBuilder(project, ormFramework) {
 
@@ -24,8 +26,11 @@ class DefaultChangeLogTreeBuilder(project: Project, ormFramework: OrmFramework) 
     val liquibaseManager = LiquibaseManager.getInstance(project)
     val mainChangeLogPath = liquibaseManager.findMainChangeLogSpringPropertyPath(null)
     readAction {
-      val mainChangeLogDir = mainChangeLogPath?.let { liquibaseManager.getChangeLogFile(it) }?.virtualFile?.parent?.path
-      val directory = DiffGenerationConfig.getInstance(project).liquibaseDirectory?.takeIf { it.isNotBlank() } ?: mainChangeLogDir ?: ""
+      val mainChangeLog = mainChangeLogPath?.let { liquibaseManager.getChangeLogFile(it) }?.virtualFile
+      // The chosen directory is kept as the new-changelog dialog wrote it: relative to the source root, or absolute.
+      val sourceRoot = mainChangeLog?.let { ProjectFileIndex.getInstance(project).getSourceRootForFile(it) }?.path
+      val directory = DiffGenerationConfig.getInstance(project).liquibaseDirectory?.takeIf { it.isNotBlank() }
+        ?.let { if (File(it).isAbsolute || sourceRoot == null) it else File(sourceRoot, it).path } ?: mainChangeLog?.parent?.path ?: ""
       val fileType = DatabaseMigrationConfig.getInstance(project).state.liquibaseFileType
       val fileNames = ArrayList<String>()
       for ((dataStore, changeLogTag) in changeLogs) {

@@ -3,6 +3,7 @@ package com.intellij.liquibase.orm.gui
 import com.intellij.jpa.jpb.model.core.model.RdbmsDataStore
 import com.intellij.liquibase.orm.config.ChangesetTemplateConfig
 import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
+import com.intellij.liquibase.orm.config.DiffGenerationConfig
 import com.intellij.liquibase.orm.config.LiquibaseChangeIdentifier
 import com.intellij.liquibase.orm.config.LiquibaseChangesConfig
 import com.intellij.openapi.project.Project
@@ -54,6 +55,14 @@ class ChangeLogPreviewDialogTest {
     assertEquals(File(tmp.root, "src/main/resources/db/changelog"), File(file.virtualFile!!.path).parentFile)
     val changeLog = XMLChangeLogSAXParser().parse(MASTER, ChangeLogParameters(PostgresDatabase()), DirectoryResourceAccessor(File(tmp.root, "src/main/resources")))
     assertEquals(listOf("createTable", "addColumn"), changeLog.changeSets.flatMap { it.changes }.map { it.serializedObjectName })
+  }
+
+  @Test
+  fun savesInTheDirectoryLastChosenUnderTheSourceRoot() {
+    // as the new-changelog dialog saves it: relative to the source root
+    DiffGenerationConfig.getInstance(project).liquibaseDirectory = "db/changes"
+    val file = dialog(CREATE_PERSON).save().single().file!!
+    assertEquals(File(tmp.root, "src/main/resources/db/changes"), File(file.virtualFile!!.path).parentFile)
   }
 
   @Test

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host (platform): the launcher; opens a project folder, reads the plugin.xml files and runs one job (action, gutter, references, settings, run, dialog)
+// Stand-in for the IDE host (platform): the launcher; opens a project folder, reads the plugin.xml files and runs one job (action, gutter, references, settings, run, configurations, dialog)
 @file:JvmName("StubIdeLauncher")
 
 package com.intellij.idea
@@ -9,6 +9,8 @@ import com.intellij.database.psi.DbPsiFacadeImpl
 import com.intellij.execution.ProgramRunnerUtil
 import com.intellij.execution.RunManager
 import com.intellij.execution.executors.DefaultRunExecutor
+import com.intellij.execution.impl.EditConfigurationsDialog
+import com.intellij.execution.impl.ProjectRunConfigurationConfigurable
 import com.intellij.execution.lineMarker.RunLineMarkerContributor
 import com.intellij.openapi.actionSystem.*
 import com.intellij.openapi.actionSystem.impl.SimpleDataContext
@@ -37,6 +39,7 @@ private const val USAGE = """usage: StubIdeLauncher <projectDir> <job> [args]
   references <relative file>
   settings <configurable id or FQN>
   run <configuration name>
+  configurations [configuration name]
   dialog <FQN> [args]"""
 
 fun main(args: Array<String>) {
@@ -51,6 +54,7 @@ fun main(args: Array<String>) {
       "references" -> references(project, a)
       "settings" -> settings(project, a)
       "run" -> run(project, a)
+      "configurations" -> configurations(project, a)
       "dialog" -> dialog(project, a)
       else -> { System.err.println(USAGE); 2 }
     }
@@ -175,6 +179,22 @@ private fun run(project: Project, a: List<String>): Int {
     return 2
   }
   return if (ProgramRunnerUtil.executeConfiguration(settings, DefaultRunExecutor.getRunExecutorInstance()) == null) 1 else 0
+}
+
+private fun configurations(project: Project, a: List<String>): Int {
+  val name = a.joinToString(" ")
+  val rm = RunManager.getInstance(project)
+  val initial = rm.findConfigurationByName(name)
+  if (name.isNotEmpty() && initial == null) {
+    System.err.println("[configurations] no configuration '$name'; known: " + rm.allSettings.joinToString { it.name })
+    return 2
+  }
+  edt {
+    EditConfigurationsDialog(project, object : ProjectRunConfigurationConfigurable(project) {
+      override fun getInitialSelectedConfiguration() = initial ?: super.getInitialSelectedConfiguration()
+    }).show()
+  }
+  return 0
 }
 
 private fun dialog(project: Project, a: List<String>): Int {

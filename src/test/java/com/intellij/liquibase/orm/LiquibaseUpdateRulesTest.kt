@@ -28,6 +28,7 @@ import com.intellij.liquibase.orm.util.getRunConfigurationSettings
 import com.intellij.openapi.options.ConfigurationException
 import com.intellij.openapi.project.Project
 import com.intellij.psi.search.GlobalSearchScope
+import liquibase.util.LiquibaseUtil
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -147,7 +148,8 @@ class LiquibaseUpdateRulesTest {
     val manager = LiquibaseCommandManager.getInstance(p)
     assertEquals(LiquibaseCommandManager.ChangeLogInfo("${p.basePath}/src/main/resources", "db/master.xml"), manager.resolveChangeLogInfo(file(p, MASTER).virtualFile))
     assertEquals(LiquibaseCommandManager.ChangeLogInfo(p.basePath!!, "loose.xml"), manager.resolveChangeLogInfo(file(p, "loose.xml").virtualFile))
-    assertEquals("4.33.0", manager.findAutoDetectLiquibaseVersion())
+    // the version the build puts into the sample's lib/, the one the tests run with
+    assertEquals(LiquibaseUtil.getBuildVersion(), manager.findAutoDetectLiquibaseVersion())
   }
 
   @Test

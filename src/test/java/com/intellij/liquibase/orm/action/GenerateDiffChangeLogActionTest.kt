@@ -4,6 +4,7 @@ import com.intellij.database.psi.DbPsiFacadeImpl
 import com.intellij.jpa.jpb.model.backend.ed.indexing.EntitySearch
 import com.intellij.liquibase.orm.action.GenerateDiffChangeLogAction.Companion.changeLogXml
 import com.intellij.liquibase.orm.action.GenerateDiffChangeLogAction.Companion.generateChangeSets
+import com.intellij.liquibase.orm.config.ChangesetTemplateConfig
 import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
 import com.intellij.liquibase.orm.config.PkConstraintName
 import com.intellij.openapi.project.Project
@@ -23,6 +24,7 @@ import liquibase.change.core.ModifyDataTypeChange
 import liquibase.changelog.ChangeSet
 import liquibase.database.DatabaseFactory
 import liquibase.database.jvm.JdbcConnection
+import liquibase.precondition.core.PreconditionContainer.FailOption
 import liquibase.resource.DirectoryResourceAccessor
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -105,6 +107,16 @@ class GenerateDiffChangeLogActionTest {
     val fkNames = changes.filterIsInstance<AddForeignKeyConstraintChange>().map { it.constraintName }
     assertEquals(2, fkNames.toSet().size)
     assertTrue(fkNames.toString(), fkNames.all { it.length == 12 && it.startsWith("FK_PET") })
+  }
+
+  /** A changeset template's precondition is written with its changeset. */
+  @Test
+  fun writesChangesetTemplatePreconditions() {
+    val project = open(postgres, MODEL)
+    DatabaseMigrationConfig.getInstance(project).state.liquibaseChangesetTemplates.add(
+      ChangesetTemplateConfig("createTable").apply { preconditionOnFail = FailOption.MARK_RAN })
+    val xml = changeLogXml(generate(project))
+    assertTrue(xml, Regex("""<preConditions onFail="MARK_RAN">\s*<not>\s*<tableExists tableName="owner"/>""").containsMatchIn(xml))
   }
 
   private fun open(db: Db, model: String): Project {

@@ -102,7 +102,7 @@ class LiquibaseManager(val project: Project) {
             PsiManager.getInstance(project).findFile(it)
         }
 
-    fun getSpringChangeLogFile(springChangeLogPath: String, module: Module? = null): VirtualFile? {
+    fun getSpringChangeLogFile(springChangeLogPath: String, module: Module? = null, visited: MutableSet<Module> = HashSet()): VirtualFile? {
         val path = springChangeLogPath.removePrefix("classpath:")
         val resourceDirs = if (module != null) {
             val moduleDirs = JpbVfsUtil.getModuleSourceRoots(module, sourceTypes)
@@ -125,11 +125,13 @@ class LiquibaseManager(val project: Project) {
             }
         }
         if (module != null) {
+            visited.add(module)
             // Not found in this module: look in the modules linked to it in the module graph
             for (depModule in ContainerUtil.newHashSet(ModuleManager.getInstance(module.project).moduleGraph().getIn(module))) {
                 // The first dependent module that resolves the path wins; modules where it is not
-                // found are skipped by continue.
-                return getSpringChangeLogFile(springChangeLogPath, depModule) ?: continue
+                // found, or that were searched already (the graph may have cycles), are skipped by continue.
+                if (depModule in visited) continue
+                return getSpringChangeLogFile(springChangeLogPath, depModule, visited) ?: continue
             }
         }
         return null

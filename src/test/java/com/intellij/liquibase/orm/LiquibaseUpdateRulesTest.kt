@@ -65,6 +65,18 @@ class LiquibaseUpdateRulesTest {
   }
 
   @Test
+  fun cloneKeepsStoredOptionsAndJavaLaunchSettings() {
+    val configuration = newConfiguration(open())
+    configuration.myOptions.changelogFilePath = "db/master.xml"
+    configuration.setVMParameters("-Xmx256m")
+    configuration.setWorkingDirectory("/tmp")
+    configuration.setEnvs(mutableMapOf("A" to "1"))
+    val copy = configuration.clone()
+    assertEquals(listOf("db/master.xml", "-Xmx256m", "/tmp", mapOf("A" to "1")),
+      listOf(copy.myOptions.changelogFilePath, copy.getVMParameters(), copy.getWorkingDirectory(), copy.getEnvs()))
+  }
+
+  @Test
   fun editorKeepsChangeLogPathAndRejectsBlankOne() {
     val p = open()
     val configuration = newConfiguration(p)
@@ -168,5 +180,14 @@ class LiquibaseUpdateRulesTest {
     assertEquals(setOf("java.time.Foo"), manager.findUnknownTypes("""<column type="unknown__java.time.Foo"/>"""))
     DiffGenerationConfig.getInstance(p).liquibaseAuthor = " "
     assertEquals(System.getProperty("user.name"), manager.getChangeSetAuthor())
+  }
+
+  @Test
+  fun changeLogIsLookedUpInLinkedModulesOnceEachThoughTheyFormACycle() {
+    val p = open(".idea/modules.txt" to "a=a: b\nb=b: a", "a/src/main/resources/a.xml" to changeLog(""), "b/src/main/resources/db/b.xml" to changeLog(""))
+    val manager = LiquibaseManager.getInstance(p)
+    val a = com.intellij.openapi.module.ModuleManager.getInstance(p).findModuleByName("a")!!
+    assertEquals(file(p, "b/src/main/resources/db/b.xml").virtualFile, manager.getSpringChangeLogFile("classpath:db/b.xml", a))
+    assertNull(manager.getSpringChangeLogFile("db/missing.xml", a))
   }
 }

@@ -63,8 +63,8 @@ class LiquibaseRunConfiguration(
         get() = options as LiquibaseConfigurationOptions
 
     /**
-     * The copy gets the same project, factory and name, then takes the stored options from this
-     * instance.
+     * The copy gets the same project, factory and name, then takes the stored options and the
+     * Java launch settings from this instance; the environment map is copied, not shared.
      */
     override fun clone(): LiquibaseRunConfiguration {
         val result = LiquibaseRunConfiguration(
@@ -72,6 +72,13 @@ class LiquibaseRunConfiguration(
             factory as LiquibaseConfigurationFactory, name
         )
         result.doCopyOptionsFrom(this)
+        result.vmParameters = vmParameters
+        result.alternativeJrePathEnabled = alternativeJrePathEnabled
+        result.alternativeJrePath = alternativeJrePath
+        result.programParameters = programParameters
+        result.workingDirectory = workingDirectory
+        result.envs = LinkedHashMap(envs)
+        result.passParentEnvs = passParentEnvs
         return result
     }
 

@@ -253,11 +253,14 @@ class ChangesetTemplatesApplicator(
                 change.existingTableName,
                 change.existingColumnName,
             ),
-            createColumnExistsPrecondition(
-                change.newTableCatalogName,
-                change.newTableSchemaName,
-                change.newTableName,
-                change.newColumnName,
+            // The new table and its column are created by the change, so they must not exist yet.
+            not(
+                createColumnExistsPrecondition(
+                    change.newTableCatalogName,
+                    change.newTableSchemaName,
+                    change.newTableName,
+                    change.newColumnName,
+                ),
             ),
         )
 
@@ -614,11 +617,15 @@ class ChangesetTemplatesApplicator(
                 change.schemaName,
                 change.tableName,
                 change.column2Name,
-            ), createColumnExistsPrecondition(
-                change.catalogName,
-                change.schemaName,
-                change.tableName,
-                change.finalColumnName,
+            ),
+            // The final column is created by the merge, so it must not exist yet.
+            not(
+                createColumnExistsPrecondition(
+                    change.catalogName,
+                    change.schemaName,
+                    change.tableName,
+                    change.finalColumnName,
+                ),
             ),
         )
 

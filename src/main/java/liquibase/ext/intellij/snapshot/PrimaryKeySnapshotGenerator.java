@@ -155,8 +155,8 @@ public class PrimaryKeySnapshotGenerator extends IntellijSnapshotGenerator {
                 // Unique backing index over the primary key columns
                 Index index = new Index();
                 // The index name is the key name with IDX_PREFIX in front, e.g. key "PK_ORDERS"
-                // gives index "IX_PK_ORDERS".
-                index.setName(IDX_PREFIX + pk.getName());
+                // gives index "IX_PK_ORDERS"; an unnamed key leaves its index unnamed.
+                index.setName(pk.getName() != null ? IDX_PREFIX + pk.getName() : null);
                 index.setRelation(table);
                 index.setColumns(pk.getColumns());
                 index.setUnique(true);

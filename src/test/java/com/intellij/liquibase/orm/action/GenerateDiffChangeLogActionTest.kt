@@ -6,6 +6,7 @@ import com.intellij.liquibase.orm.action.GenerateDiffChangeLogAction.Companion.c
 import com.intellij.liquibase.orm.action.GenerateDiffChangeLogAction.Companion.generateChangeSets
 import com.intellij.liquibase.orm.config.ChangesetTemplateConfig
 import com.intellij.liquibase.orm.config.DatabaseMigrationConfig
+import com.intellij.liquibase.orm.LiquibaseModelObjectFactoryBean
 import com.intellij.liquibase.orm.config.PkConstraintName
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.project.ProjectManager
@@ -23,7 +24,9 @@ import liquibase.change.core.DropUniqueConstraintChange
 import liquibase.change.core.ModifyDataTypeChange
 import liquibase.changelog.ChangeSet
 import liquibase.database.DatabaseFactory
+import liquibase.database.OfflineConnection
 import liquibase.database.jvm.JdbcConnection
+import liquibase.ext.intellij.database.IntellijDatabase
 import liquibase.precondition.core.PreconditionContainer.FailOption
 import liquibase.resource.DirectoryResourceAccessor
 import org.junit.After
@@ -117,6 +120,18 @@ class GenerateDiffChangeLogActionTest {
       ChangesetTemplateConfig("createTable").apply { preconditionOnFail = FailOption.MARK_RAN })
     val xml = changeLogXml(generate(project))
     assertTrue(xml, Regex("""<preConditions onFail="MARK_RAN">\s*<not>\s*<tableExists tableName="owner"/>""").containsMatchIn(xml))
+  }
+
+  /** An offline connection whose snapshot lies in an open project works on that project's model. */
+  @Test
+  fun offlineConnectionTakesTheProjectOfItsSnapshot() {
+    val project = open(postgres, MODEL)
+    val snapshot = Path.of(project.basePath!!, "snapshot.json")
+    Files.writeString(snapshot, """{"snapshot": {"database": {"shortName": "postgresql", "majorVersion": 15, "minorVersion": 0}, "objects": {}}}""")
+    val database = IntellijDatabase().apply { connection = OfflineConnection("offline:postgresql?snapshot=$snapshot", DirectoryResourceAccessor(Path.of("/"))) }
+    assertEquals(project, database.project)
+    assertTrue(database.dbObjectFactory is LiquibaseModelObjectFactoryBean)
+    assertEquals(project, database.liquibaseGenerator.project)
   }
 
   private fun open(db: Db, model: String): Project {

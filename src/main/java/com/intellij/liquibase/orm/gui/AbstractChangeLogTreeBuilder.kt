@@ -46,9 +46,9 @@ abstract class AbstractChangeLogTreeBuilder(
       }
     }
     val isAddCol = tagName == "addColumn" || tagName == "dropColumn"
-    // Если add с несколькими колоками, то делаем по коммиту на каждую коло простым копированием тэга
+    // An add or drop with several columns becomes one change per column, each a plain copy of the tag
     if (isAddCol) {
-      //Удаление дочерних элементов что бы не копировать колонки
+      // Remove the child elements so that the columns are not copied
       changeTag.findSubTags("column").forEach { columnTag ->
         val copyTag = changeTag.copy() as XmlTag
         // Strip the children from the copy, then add back just this one column, so each entry
@@ -82,7 +82,7 @@ abstract class AbstractChangeLogTreeBuilder(
       }
 
       changeSetNode.add(DefaultMutableTreeNode(model))
-    } else if (changeTag == mainTag) { // Не для precondition, rollback ingore
+    } else if (changeTag == mainTag) { // preConditions and rollback are not put under Ignored
       ignoredNode.add(DefaultMutableTreeNode(createChangeModel(changeTag, change, changeSetTag)))
     }
   }

@@ -138,17 +138,17 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
             dropColumnTag,
             newColumnMutableChangeTag
         ) {
-            // oldColumnName in renameColumn is always exists
+            // oldColumnName in renameColumn always exists
             // addColumn: name - newColumnName; type - varchar(10)
             // =>
             // renameColumn: oldColumnName - oldColumnName; newColumnName - newColumnName; columnDataType - varchar(10)
             // preconditions:
-            // - column `newColumnName` must not exists
-            // - column `oldColumnName` must exists
+            // - column `newColumnName` must not exist
+            // - column `oldColumnName` must exist
             // addColumn: name - oldColumnName
             // =>
             // modifyDataType:
-            // type of column `oldColumnName` is the same => columnnt must exists
+            // type of column `oldColumnName` is the same => the column must exist
             subTag(
                 "columnExists",
                 "schemaName" to schemaName,
@@ -159,7 +159,7 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
             // Only a real rename needs the target name to be free; for modifyDataType both names
             // are the same column.
             if (oldColumnName != newColumnName) {
-                // is not the same column => column wth a new name must not exists
+                // is not the same column => a column with the new name must not exist
                 subTag("not") {
                     subTag(
                         "columnExists",

@@ -45,9 +45,9 @@ abstract class AbstractChangeLogTreeBuilder(
         addChangeOrIgnore(changeSetNode, copyDropTag, changeTag.parentTag)
       }
     }
-    val isAddCol = tagName == "addColumn" || tagName == "dropColumn"
+    val isColumnChange = tagName == "addColumn" || tagName == "dropColumn"
     // An add or drop with several columns becomes one change per column, each a plain copy of the tag
-    if (isAddCol) {
+    if (isColumnChange) {
       // Remove the child elements so that the columns are not copied
       changeTag.findSubTags("column").forEach { columnTag ->
         val copyTag = changeTag.copy() as XmlTag

@@ -97,12 +97,12 @@ abstract class AbstractMergePanel(
         TreeUtil.selectNode(tree, addNode)
     }
 
-    protected fun removeNode(dropNode: DefaultMutableTreeNode) {
-        val parentDropColumnNode = dropNode.parent
-        tree.myTreeModel.removeNodeFromParent(dropNode)
+    protected fun removeNode(node: DefaultMutableTreeNode) {
+        val parentNode = node.parent
+        tree.myTreeModel.removeNodeFromParent(node)
         // A group node left empty is removed too, but only one level up.
-        if (parentDropColumnNode is MutableTreeNode && parentDropColumnNode.childCount == 0) {
-            tree.myTreeModel.removeNodeFromParent(parentDropColumnNode)
+        if (parentNode is MutableTreeNode && parentNode.childCount == 0) {
+            tree.myTreeModel.removeNodeFromParent(parentNode)
         }
     }
 

@@ -29,7 +29,7 @@ open class ChangeLogCreationDialog : CreationSourceFileDialog {
         // initFormBuilder reads this lateinit field, so it must be assigned before the base panel
         // is built. distinct() removes duplicate entries when several writers share a file type.
         fileTypeComboBox = ComboBox(ChangeLogWriterEP.getAll(project).map { it.supportedFileType() }.distinct().toTypedArray())
-        fileTypeComboBox.selectedItem = getlastSelectedFileType()
+        fileTypeComboBox.selectedItem = getLastSelectedFileType()
         return super.createCenterPanel()
     }
 
@@ -62,7 +62,7 @@ open class ChangeLogCreationDialog : CreationSourceFileDialog {
         return DiffGenerationConfig.getInstance(project).liquibaseDirectory
     }
 
-    private fun getlastSelectedFileType(): LiquibaseFileType {
+    private fun getLastSelectedFileType(): LiquibaseFileType {
         return DatabaseMigrationConfig.getInstance(project).state.liquibaseFileType
     }
 

@@ -28,10 +28,10 @@ class ChangeLogModel(@NlsSafe var fileName: String) : Model() {
     }
 
     fun getIncludeChangeLogFile(project: Project): PsiFile? {
-        val lbPathStr = this.includeChangeLogPath
+        val includePath = this.includeChangeLogPath
         // A null or blank path means there is no include file, so nothing is resolved.
-        if (lbPathStr.isNullOrBlank()) return null
-        return ChangeLogField.getChangeLogFile(project, lbPathStr, module)
+        if (includePath.isNullOrBlank()) return null
+        return ChangeLogField.getChangeLogFile(project, includePath, module)
     }
 
     /**

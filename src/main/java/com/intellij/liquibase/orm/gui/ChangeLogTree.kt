@@ -221,8 +221,8 @@ open class ChangeLogTree(
     antagonistChangesCache.columns.values.forEach { it.removeNode(selectedNode) }
   }
 
-  private fun getSpeedSearchText(o: TreePath): String =
-    when (val userObject = (o.lastPathComponent as DefaultMutableTreeNode).userObject) {
+  private fun getSpeedSearchText(path: TreePath): String =
+    when (val userObject = (path.lastPathComponent as DefaultMutableTreeNode).userObject) {
       is ChangeLogModel -> userObject.fileName
       is ChangeSetModel -> userObject.id
       is ChangeModel -> userObject.presentableName
@@ -372,9 +372,9 @@ open class ChangeLogTree(
         // change logs or change sets, and change logs cannot be placed below the top level.
         targetNode === rootNode -> draggedUserObject is ChangeLogModel
         position == RowsDnDSupport.RefinedDropSupport.Position.INTO -> isDragInto(draggedUserObject, targetUserObject)
-        targetNode.parent.let { it as DefaultMutableTreeNode } === rootNode -> draggedUserObject is ChangeLogModel
+        (targetNode.parent as DefaultMutableTreeNode) === rootNode -> draggedUserObject is ChangeLogModel
         draggedUserObject is ChangeModel && (targetUserObject is ChangeLogModel || targetUserObject is ChangeSetModel) -> false
-        draggedUserObject is ChangeLogModel && targetNode.parent.let { it as DefaultMutableTreeNode } !== rootNode -> false
+        draggedUserObject is ChangeLogModel && (targetNode.parent as DefaultMutableTreeNode) !== rootNode -> false
         else -> true
       }
     }
@@ -404,8 +404,8 @@ open class ChangeLogTree(
           // Counting only non-rollback children puts the dragged node before any rollback nodes,
           // which are kept last. For example, three changes plus one rollback give index 3, so the
           // rollback stays at the end.
-          val position1 = Collections.list(targetNode.children()).count { (it as? DefaultMutableTreeNode)?.userObject !is RollbackModel }
-          insertNodeInto(draggedNode, targetNode, position1)
+          val insertIndex = Collections.list(targetNode.children()).count { (it as? DefaultMutableTreeNode)?.userObject !is RollbackModel }
+          insertNodeInto(draggedNode, targetNode, insertIndex)
         } else {
           // insert above / below
           removeNodeFromParent(draggedNode)

@@ -13,7 +13,6 @@ import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ValidationInfo
-import com.intellij.psi.PsiClass
 import com.intellij.ui.CheckboxTree
 import com.intellij.ui.CheckedTreeNode
 import com.intellij.ui.ToolbarDecorator
@@ -22,7 +21,6 @@ import java.awt.Dimension
 import javax.swing.JComponent
 import javax.swing.JTree
 import javax.swing.tree.DefaultTreeModel
-import javax.swing.tree.TreeNode
 
 /**
  * Lets the user pick entities in a flat checkbox list. The rule is that a checked entity always
@@ -68,7 +66,7 @@ class CustomEntityScopeDialog(project: Project,
         }
       })
     decorator.preferredSize = Dimension(350, 400)
-    (entityTree.model as DefaultTreeModel).nodeStructureChanged(entityTree.rootNode as TreeNode)
+    (entityTree.model as DefaultTreeModel).nodeStructureChanged(entityTree.rootNode)
     return decorator.createPanel()
 
   }
@@ -114,7 +112,7 @@ class CustomEntityScopeDialog(project: Project,
   }
 
   private fun fqn(entity: OrmEntity): String? {
-    return entity.classPsiPointer?.element?.let { (it as? PsiClass)?.qualifiedName }
+    return entity.classPsiPointer?.element?.qualifiedName
   }
 
   /**

@@ -13,7 +13,6 @@ import com.intellij.openapi.application.readAction
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.ComboBox
 import com.intellij.openapi.ui.ComponentWithBrowseButton
-import com.intellij.psi.PsiClass
 import com.intellij.psi.PsiClassOwner
 import com.intellij.psi.PsiManager
 import com.intellij.ui.ColoredListCellRenderer
@@ -65,8 +64,8 @@ class DiffScopeComboBox(
                         // Closes the popup so it is not left open behind the dialog.
                         combo.isPopupVisible = false
                         getSelectedEntitiesList {
-                            val customScopeFiles = it.mapNotNull { fileScope ->
-                                fileScope.classPsiPointer?.containingFile?.virtualFile
+                            val customScopeFiles = it.mapNotNull { entity ->
+                                entity.classPsiPointer?.containingFile?.virtualFile
                             }
                             getSelectedItemTyped(childComponent)?.customScopeFiles = customScopeFiles
                             // Nothing chosen in the dialog: fall back to the previous scope
@@ -104,11 +103,9 @@ class DiffScopeComboBox(
 
         // Drops selected entities that are not in the new unit, then adds back their parent
         // chains.
-        val hasToBreak = selectedEntities.toMutableSet()
+        selectedEntities = selectedEntities.toMutableSet()
             .apply { removeIf { !puEntities!!.contains(it) } }
             .let(::getEntitiesWithParents)
-
-        selectedEntities = hasToBreak
         combo.renderer = MyRenderer(puEntities!!.size)
         combo.repaint()
     }
@@ -131,12 +128,12 @@ class DiffScopeComboBox(
     private fun getEntitiesWithParents(entities: Collection<OrmEntity>): Set<OrmEntity> {
         return LinkedHashSet<OrmEntity>().apply {
             for (entity in entities) {
-                var entityTmp: OrmEntity? = entity
+                var current: OrmEntity? = entity
                 // add returns false once an entity is already in the set, so a shared ancestor
                 // chain is walked only once and a cyclic parent link still ends. With A→B→C and
                 // D→B, the result is A, B, C, D.
-                while (entityTmp != null && add(entityTmp)) {
-                    entityTmp = entityTmp.parent
+                while (current != null && add(current)) {
+                    current = current.parent
                 }
             }
         }
@@ -156,17 +153,17 @@ class DiffScopeComboBox(
             }
     }
 
-    private fun getSelectedEntitiesList(lambda: (List<OrmEntity>) -> Unit) {
+    private fun getSelectedEntitiesList(onChosen: (List<OrmEntity>) -> Unit) {
         // Maps each class name, or the entity name when there is no class, to its parent's class
         // name. Repeated requests from this component are coalesced, and the dialog opens on the
         // UI thread in this component's modality.
         ReadAction.nonBlocking<Map<String?, String?>> {
             puEntities?.associate { entity ->
-                ((entity.classPsiPointer?.element as PsiClass?)?.qualifiedName ?: entity.name) to
-                        (entity.parent?.classPsiPointer?.element as PsiClass?)?.qualifiedName
+                (entity.classPsiPointer?.element?.qualifiedName ?: entity.name) to
+                        entity.parent?.classPsiPointer?.element?.qualifiedName
             } ?: emptyMap()
         }.coalesceBy(this, "getSelectedEntitiesList")
-            .finishOnUiThread(ModalityState.stateForComponent(this)) { showCustomScopeDialog(lambda, it) }
+            .finishOnUiThread(ModalityState.stateForComponent(this)) { showCustomScopeDialog(onChosen, it) }
             .submit(AppExecutorUtil.getAppExecutorService())
     }
 
@@ -176,7 +173,7 @@ class DiffScopeComboBox(
         combo.repaint()
     }
 
-    private fun showCustomScopeDialog(lambda: (entities: List<OrmEntity>) -> Unit, parentMap: Map<String?, String?>) {
+    private fun showCustomScopeDialog(onChosen: (entities: List<OrmEntity>) -> Unit, parentMap: Map<String?, String?>) {
         val entities = CustomEntityScopeDialog(
             project, persistenceUnit, puEntities, selectedEntities, parentMap.mapNotNull { (k, v) -> if (k != null && v != null) k to v else null }.toMap()
         ).showAndGetResult()
@@ -186,7 +183,7 @@ class DiffScopeComboBox(
         if (entities.isNotEmpty()) {
             selectedEntities = entities.toSet()
         }
-        lambda(entities)
+        onChosen(entities)
     }
 
     /** The scope's name; SelectedEntities also shows how many of the unit's entities it holds. */

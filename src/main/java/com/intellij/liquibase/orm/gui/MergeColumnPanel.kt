@@ -41,7 +41,7 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
     abstract fun getNewColumnName(valueTag: XmlTag?): String?
 
     fun init() {
-        val mergeFiled = DropDownLink(dropDownCaption) {
+        val mergeLink = DropDownLink(dropDownCaption) {
             val targetChangeModel = targetNode.userObject as ChangeModel
             val targetXmlTag = targetChangeModel.xmlTag
             // No popup items when the target has no XML tag or no tableName attribute.
@@ -72,7 +72,7 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
                 .createPopup()
         }
 
-        addMergeComponent(mergeFiled)
+        addMergeComponent(mergeLink)
     }
 
     /**
@@ -131,12 +131,10 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
             }.build(dialog.project)
         }
 
-        val newColumnMutableChangeTag: XmlTag = newColumnMutableTag
-
         val newColumnNode = replaceDropTag(
             addColumnNode,
             dropColumnTag,
-            newColumnMutableChangeTag
+            newColumnMutableTag
         ) {
             // oldColumnName in renameColumn always exists
             // addColumn: name - newColumnName; type - varchar(10)
@@ -217,8 +215,7 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
                                 attribute("tableName", auditTableName)
                                 attribute("oldColumnName", oldColumnName)
                                 attribute("newColumnName", newColumnName)
-                                val attrValueFromAddTag = getAttrValueFromAddTag(changeXmlTag, "type")!!
-                                attribute("columnDataType", attrValueFromAddTag)
+                                attribute("columnDataType", getAttrValueFromAddTag(changeXmlTag, "type")!!)
                             }
                                 .build(dialog.project)
 
@@ -308,12 +305,11 @@ abstract class MergeColumnPanel(dialog: ChangeLogPreviewDialog, targetNode: Defa
             }
         }
 
-        val relatesFkConstraints = findRelatesFkConstraints(tableName, newColumnName, changeNodes)
-        dependsChanges.addAll(relatesFkConstraints)
+        dependsChanges.addAll(findRelatedFkConstraints(tableName, newColumnName, changeNodes))
         return dependsChanges
     }
 
-    private fun findRelatesFkConstraints(
+    private fun findRelatedFkConstraints(
         tableName: String,
         newColumnName: String,
         changeNodes: Collection<DefaultMutableTreeNode>

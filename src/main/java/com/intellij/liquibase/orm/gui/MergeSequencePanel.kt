@@ -17,10 +17,9 @@ abstract class MergeSequencePanel(dialog: ChangeLogPreviewDialog, targetNode: De
     }
 
     fun init() {
-        val mergeFiled = DropDownLink(dropDownCaption) {
+        val mergeLink = DropDownLink(dropDownCaption) {
             // The candidate list is read on each click, so it reflects the current cache.
-            val allPopupChangeNodes = popupChangeNodes
-            JBPopupFactory.getInstance().createPopupChooserBuilder(allPopupChangeNodes)
+            JBPopupFactory.getInstance().createPopupChooserBuilder(popupChangeNodes)
                     .setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
                     .setRenderer(object : ColoredListCellRenderer<DefaultMutableTreeNode>() {
                         override fun customizeCellRenderer(
@@ -37,7 +36,7 @@ abstract class MergeSequencePanel(dialog: ChangeLogPreviewDialog, targetNode: De
                         updateXmlTag(selectedNode!!)
                     }.createPopup()
         }
-        addMergeComponent(mergeFiled)
+        addMergeComponent(mergeLink)
     }
 
     /**

@@ -19,9 +19,8 @@ abstract class MergeTablePanel(
   fun init() {
     // The popup lists the opposite kind of table change, and choosing an entry merges it with this
     // panel's change.
-    val addColumnFiled = DropDownLink(dropDownCaption) { link: DropDownLink ->
-      val allPopupChangeNodes = popupChangeNodes
-      JBPopupFactory.getInstance().createPopupChooserBuilder(allPopupChangeNodes)
+    val mergeLink = DropDownLink(dropDownCaption) { link: DropDownLink ->
+      JBPopupFactory.getInstance().createPopupChooserBuilder(popupChangeNodes)
         .setSelectionMode(ListSelectionModel.SINGLE_SELECTION)
         .setRenderer(object : ColoredListCellRenderer<DefaultMutableTreeNode>() {
           override fun customizeCellRenderer(list: JList<out DefaultMutableTreeNode>,
@@ -38,7 +37,7 @@ abstract class MergeTablePanel(
         }
         .createPopup()
     }
-    addMergeComponent(addColumnFiled)
+    addMergeComponent(mergeLink)
   }
 
   protected fun updateXmlTag(dropTableNode: DefaultMutableTreeNode, createTableNode: DefaultMutableTreeNode) {

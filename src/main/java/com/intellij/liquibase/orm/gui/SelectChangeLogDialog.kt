@@ -35,9 +35,8 @@ open class SelectChangeLogDialog(
   }
 
   open fun createFormBuilder(): FormBuilder {
-    val builder = FormBuilder.createFormBuilder()
+    return FormBuilder.createFormBuilder()
       .addLabeledComponent(LiquibaseResourceBundle.messageWithColon("change.log"), changeLogField)
-    return builder
   }
 
   protected open fun getChangeLogNodes(): Collection<DefaultMutableTreeNode> {

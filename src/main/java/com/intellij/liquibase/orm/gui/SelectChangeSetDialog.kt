@@ -42,10 +42,10 @@ class SelectChangeSetDialog(project: Project, tree: ChangeLogTree) : SelectChang
 
         changeSetField = ComboBox()
         getChangeLogNodes().forEach { changeLogNode ->
-            val changeSetNodes = (changeLogNode as DefaultMutableTreeNode).getChildrenNodeByUserObjectType(
+            val changeSetNodes = changeLogNode.getChildrenNodeByUserObjectType(
                 ChangeSetModel::class.java)
             changeSetNodes.forEach { changeSetNode ->
-                changeSetField.addItem(changeSetNode as DefaultMutableTreeNode)
+                changeSetField.addItem(changeSetNode)
             }
         }
         // Added last, so it always sits after every tree node; items are therefore mixed types,
@@ -75,7 +75,7 @@ class SelectChangeSetDialog(project: Project, tree: ChangeLogTree) : SelectChang
     @NlsSafe
     private fun getChangeSetPresentable(node: DefaultMutableTreeNode): String? {
         // Only the first change counts; a change set with no changes gets no suffix.
-        val changeNode = node.getChildrenNodeByUserObjectType(ChangeModel::class.java).firstOrNull() as DefaultMutableTreeNode?
+        val changeNode = node.getChildrenNodeByUserObjectType(ChangeModel::class.java).firstOrNull()
         if (changeNode != null) {
             val changeModel = changeNode.userObject as ChangeModel
             return " ${changeModel.presentableName}:${changeModel.tagName}"

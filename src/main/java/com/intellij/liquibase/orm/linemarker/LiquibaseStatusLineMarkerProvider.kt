@@ -115,7 +115,7 @@ internal class LiquibaseStatusLineMarkerProvider : LineMarkerProvider {
     element.textRange,
     AllIcons.General.Error,
     null,
-    errorMessage?.let { objectsToConvert -> Function<PsiElement, String> { objectsToConvert } },
+    errorMessage?.let { message -> Function<PsiElement, String> { message } },
     if (errorMessage == null) null else GutterIconNavigationHandler<PsiElement> { mouseEvent, _ ->
       JBPopupFactory.getInstance().createHtmlTextBalloonBuilder(
         errorMessage,
@@ -129,3 +129,9 @@ internal class LiquibaseStatusLineMarkerProvider : LineMarkerProvider {
     GutterIconRenderer.Alignment.RIGHT
   )
 }
+
+/**
+ * Tooltip of the success marker. NlsSafe marks it as exempt from localization checks.
+ */
+@NlsSafe
+internal val executedStatus = "Executed"

@@ -1,5 +1,6 @@
 package com.intellij.liquibase.orm.gui.settings.db
 
+import com.intellij.jpa.jpb.model.core.msg.JpaModelBundle
 import com.intellij.jpa.jpb.model.ui.renderer.JavaTypeCellRender
 import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.liquibase.orm.config.DatabaseInfo
@@ -70,8 +71,8 @@ class DatabaseInfoPanel(val project: Project) {
         for (i in 0 until mappingTable.columnCount) {
             mappingTable.columnModel.getColumn(i).preferredWidth = 1
         }
-        // Column 0 is the Java type column, the first entry of infos.
-        mappingTable.columnModel.getColumn(0).cellRenderer = JavaTypeCellRender()
+        // The Java type column is the first entry of infos.
+        mappingTable.columnModel.getColumn(JAVA_TYPE_COLUMN).cellRenderer = JavaTypeCellRender()
         mappingTable.tableHeader.defaultRenderer = TableHeaderRenderer()
 
         val tableDecoratorPanel = ToolbarDecorator.createDecorator(mappingTable)
@@ -162,4 +163,40 @@ class DatabaseInfoPanel(val project: Project) {
     fun getPanel(): JPanel {
         return myPanel
     }
+}
+
+/**
+ * These indices must follow the column order built in DatabaseInfoPanel: Java type, target type,
+ * parameters.
+ */
+private const val JAVA_TYPE_COLUMN = 0
+private const val TARGET_TYPE_COLUMN = 1
+private const val TYPE_PARAMETERS_COLUMN = 2
+
+/**
+ * Reports only the first problem, by row, then checked as Java type, target type and parameters.
+ * Returns null for an empty or fully valid list.
+ */
+fun getMappingTypeValidationError(mappingTypes: List<MappingType>): MappingTypeValidationError? {
+    mappingTypes.forEachIndexed { index, mappingType ->
+        if (mappingType.javaClass.isNullOrBlank()) {
+            return MappingTypeValidationError(
+                index, JAVA_TYPE_COLUMN,
+                JpaModelBundle.message("field.required", LiquibaseResourceBundle.message("java.type"))
+            )
+        }
+        if (mappingType.sqlType.isNullOrBlank()) {
+            return MappingTypeValidationError(
+                index, TARGET_TYPE_COLUMN,
+                JpaModelBundle.message("field.required", LiquibaseResourceBundle.message("target.type"))
+            )
+        }
+        if (mappingType.sqlTypeParameter == null) {
+            return MappingTypeValidationError(
+                index, TYPE_PARAMETERS_COLUMN,
+                JpaModelBundle.message("field.required", LiquibaseResourceBundle.message("type.parameters"))
+            )
+        }
+    }
+    return null
 }

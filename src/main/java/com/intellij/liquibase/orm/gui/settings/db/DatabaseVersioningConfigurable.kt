@@ -1,9 +1,12 @@
 package com.intellij.liquibase.orm.gui.settings.db
 
+import com.intellij.jpa.jpb.model.core.msg.JpaModelBundle
+import com.intellij.jpa.jpb.model.core.util.contextHelpCell
 import com.intellij.liquibase.core.msg.LiquibaseResourceBundle
 import com.intellij.openapi.options.SearchableConfigurable
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Disposer
+import com.intellij.ui.dsl.builder.Row
 import javax.swing.JComponent
 import javax.swing.JTabbedPane
 
@@ -41,4 +44,15 @@ class DatabaseVersioningConfigurable(private val project: Project) : SearchableC
   companion object {
     const val ID = "com.intellij.liquibase.orm.gui.settings.db.DatabaseVersioningConfigurable"
   }
+}
+
+/**
+ * Adds a help cell explaining the changelog Velocity template, linking to helpUrl.
+ */
+fun Row.velocityContextHelpCell(helpUrl: String) {
+    contextHelpCell(
+        JpaModelBundle.message("velocity.template"),
+        LiquibaseResourceBundle.message("changelog.velocity.template.description"),
+        helpUrl
+    )
 }

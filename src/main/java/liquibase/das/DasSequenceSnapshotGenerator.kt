@@ -28,13 +28,13 @@ class DasSequenceSnapshotGenerator : DasSnapshotGenerator(Sequence::class.java, 
                 if (dasDatabase.isSystemObject(sequence)) continue;
                 sequence.setSchema(foundObject)
                 // identify table owner of the sequence, if any
-                val fkTables = foundObject.getDatabaseObjects(Table::class.java)
-                for (table in fkTables) {
+                val tables = foundObject.getDatabaseObjects(Table::class.java)
+                for (table in tables) {
                     for (c in table.columns) {
                         // If several tables have a column naming this sequence, the last one
                         // visited becomes "owned".
-                        val seq = c.getAttribute("sequence", String::class.java)
-                        if (seq == sequence.name)
+                        val sequenceName = c.getAttribute("sequence", String::class.java)
+                        if (sequenceName == sequence.name)
                             sequence.setAttribute("owned", table.name)
                     }
                 }

@@ -32,7 +32,7 @@ abstract class DasSnapshotGenerator : IntellijSnapshotGenerator {
                 }
             }
         }
-        return -1
+        return PRIORITY_NONE
     }
 
     // test if das object matches data source name (catalog, schema)

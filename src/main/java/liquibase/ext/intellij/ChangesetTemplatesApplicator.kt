@@ -85,8 +85,7 @@ class ChangesetTemplatesApplicator(
                 // if a template matches, the template has an onFail option and the changeset has
                 // no preconditions yet.
                 applyTemplate(changeSet, tagName) {
-                    val preconditions = changes.flatMap { createPreconditions(it) }
-                    preconditions
+                    changes.flatMap { createPreconditions(it) }
                 }
             }
         }

@@ -211,7 +211,7 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
             if ("snapshot".equals(key)) {
                 // Picks the first open project whose directory strictly contains the snapshot
                 // file. The type is stored only when such a project is found.
-                Project defaultProject = StreamEx.of(ProjectManager.getInstance().getOpenProjects())
+                Project snapshotProject = StreamEx.of(ProjectManager.getInstance().getOpenProjects())
                     .findFirst(prj -> {
                         VirtualFile projectVf = ProjectUtil.guessProjectDir(prj);
                         if (projectVf == null) {
@@ -225,8 +225,8 @@ public class IntellijDatabase extends AbstractJdbcDatabase {
                     })
                     .orElse(null);
 
-                if (defaultProject != null) {
-                    offlineProject = defaultProject;
+                if (snapshotProject != null) {
+                    offlineProject = snapshotProject;
                     offlineDbType = foundDbType;
                 }
             }

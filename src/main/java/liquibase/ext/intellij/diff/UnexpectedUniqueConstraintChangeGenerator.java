@@ -33,7 +33,7 @@ public class UnexpectedUniqueConstraintChangeGenerator extends liquibase.diff.ou
         // Only unique constraints are claimed. Every other type gets PRIORITY_NONE and is left to
         // other generators.
         if  (UniqueConstraint.class.isAssignableFrom(objectType)) {
-            return 50; //Run before the core generator
+            return PRIORITY_ADDITIONAL; //Run before the core generator
         }
 
         return PRIORITY_NONE;

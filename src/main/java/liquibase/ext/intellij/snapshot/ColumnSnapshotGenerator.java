@@ -65,7 +65,7 @@ public class ColumnSnapshotGenerator extends IntellijSnapshotGenerator {
                 }
             }
 
-            snapshotColumn(( Column) example, snapshot);
+            snapshotColumn(column, snapshot);
         }
 
         return example;

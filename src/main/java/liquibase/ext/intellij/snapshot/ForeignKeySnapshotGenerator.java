@@ -82,9 +82,9 @@ public class ForeignKeySnapshotGenerator extends IntellijSnapshotGenerator {
             // The primary key table is looked up by exact, case-sensitive name in the foreign key
             // table's schema. If none is found, a detached table is created with the catalog and
             // schema from the model.
-            for (Table otherTables : table.getSchema().getDatabaseObjects(Table.class)) {
-                if (otherTables.getName().equals(jPrimaryKeyTable.getName())) {
-                    primaryKeyTable = otherTables;
+            for (Table otherTable : table.getSchema().getDatabaseObjects(Table.class)) {
+                if (otherTable.getName().equals(jPrimaryKeyTable.getName())) {
+                    primaryKeyTable = otherTable;
                     break;
                 }
             }
@@ -126,8 +126,8 @@ public class ForeignKeySnapshotGenerator extends IntellijSnapshotGenerator {
     private static String makeUniqueFkName(Project project, Schema schema, String fkName) {
         // Names are compared case-insensitively. If the configured limit is unset or -1, a
         // duplicate name is returned unchanged.
-        List<ForeignKey> existsFks = schema.getDatabaseObjects(ForeignKey.class);
-        boolean isNewFkName = existsFks.stream().noneMatch(foreignKey -> StringUtil.equalsIgnoreCase(foreignKey.getName(), fkName));
+        List<ForeignKey> existingFks = schema.getDatabaseObjects(ForeignKey.class);
+        boolean isNewFkName = existingFks.stream().noneMatch(foreignKey -> StringUtil.equalsIgnoreCase(foreignKey.getName(), fkName));
 
         if (isNewFkName) {
             return fkName;

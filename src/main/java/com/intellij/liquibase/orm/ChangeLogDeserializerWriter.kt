@@ -174,7 +174,6 @@ abstract class ChangeLogDeserializerWriter(project: Project) : ChangeLogWriterEP
     val changeLogDir = FileUtils.getOrCreateDir(absolutePath, project) ?: return null
     // add() returns the element placed in the directory, so that one is reformatted and returned,
     // not formattedFile.
-    val element = changeLogDir.add(formattedFile).reformat()
-    return element as? PsiFile
+    return changeLogDir.add(formattedFile).reformat() as? PsiFile
   }
 }

@@ -49,10 +49,10 @@ class ColumnDefinitionType(columnDefinition: String) : JavaType {
     if (liquibaseTypeStr.contains("(") && type.contains(")")) {
       // try each synonym of the liquibase type name with the same parameters
       val synonyms = mappingSettings.getSqlTypeSynonyms(liquibaseType.typeName!!)
-      for (sTypeName in synonyms) {
+      for (synonym in synonyms) {
         // "VARCHAR(255)" with synonym "CHARACTER VARYING" gives "CHARACTER VARYING(255)".
         val typeParams = liquibaseTypeStr.substring(liquibaseTypeStr.indexOf('(') + 1)
-        val aliasType = "$sTypeName($typeParams"
+        val aliasType = "$synonym($typeParams"
         if (mappingSettings.isConvertibleType(type, aliasType)) {
           return false
         }

@@ -107,8 +107,7 @@ class LiquibaseManager(val project: Project) {
         val resourceDirs = if (module != null) {
             val moduleDirs = JpbVfsUtil.getModuleSourceRoots(module, sourceTypes)
             // A module with no matching roots falls back to the roots of the whole project.
-            val roots = if (moduleDirs.isNotEmpty()) moduleDirs else JpbVfsUtil.getProjectSourceRoots(project, sourceTypes)
-            roots
+            if (moduleDirs.isNotEmpty()) moduleDirs else JpbVfsUtil.getProjectSourceRoots(project, sourceTypes)
         } else {
             JpbVfsUtil.getProjectSourceRoots(project, sourceTypes)
         }

@@ -35,7 +35,7 @@ class PersistenceUnitField(val project: Project) :
   val field: ComboBox<OrmUnit>
     get() = childComponent
 
-  private var lastSelectedUnit: String? = null
+  private var lastSelectedUnitName: String? = null
   private var isHibernateProject: Boolean = true
 
   fun init() {
@@ -50,11 +50,11 @@ class PersistenceUnitField(val project: Project) :
 
     updatePersistenceUnitItems()
 
-    field.renderer = PersistentUnitRenderer()
+    field.renderer = PersistenceUnitRenderer()
   }
 
   fun selectByPersistenceName(persistenceUnitName: String?) {
-    lastSelectedUnit = persistenceUnitName
+    lastSelectedUnitName = persistenceUnitName
     selectPersistenceUnit { it.name == persistenceUnitName }
   }
 
@@ -65,16 +65,16 @@ class PersistenceUnitField(val project: Project) :
    */
   private inline fun selectPersistenceUnit(predicate: (OrmUnit) -> Boolean) {
     for (i in 0 until field.itemCount) {
-      val entityName = field.getItemAt(i)
-      if (entityName != null && predicate(entityName)) {
+      val unit = field.getItemAt(i)
+      if (unit != null && predicate(unit)) {
         val currSelectedItem = getSelectedItemTyped(field)
 
         // clear first so that selecting the same item fires a change again
-        if (currSelectedItem == entityName) {
+        if (currSelectedItem == unit) {
           field.selectedItem = null
         }
 
-        setSelectedItemTyped(field, entityName)
+        setSelectedItemTyped(field, unit)
       }
     }
   }
@@ -91,8 +91,7 @@ class PersistenceUnitField(val project: Project) :
   fun getPersistenceUnit(): OrmUnit? = getSelectedItemTyped(field)
 
   fun getPersistenceUnitName(): String? {
-    val selectedItemTyped = getSelectedItemTyped(field)
-    return selectedItemTyped?.name
+    return getSelectedItemTyped(field)?.name
   }
 
   /**
@@ -128,11 +127,11 @@ class PersistenceUnitField(val project: Project) :
       ormUnits.forEach { field.addItem(it) }
       // Restores the selection from before the reload, or else the name last requested through
       // selectByPersistenceName.
-      selectByPersistenceName(lastSelectedItem ?: lastSelectedUnit)
+      selectByPersistenceName(lastSelectedItem ?: lastSelectedUnitName)
     }.submit(AppExecutorUtil.getAppExecutorService())
   }
 
-  private inner class PersistentUnitRenderer : ColoredListCellRenderer<OrmUnit>() {
+  private inner class PersistenceUnitRenderer : ColoredListCellRenderer<OrmUnit>() {
     override fun customizeCellRenderer(
       list: JList<out OrmUnit>,
       value: OrmUnit?,

@@ -79,9 +79,9 @@ class LiquibaseUpdateAction : LiquibaseAction() {
       changeLogFile.module()?.let {
         LiquibaseProjectConfigsUtils.getAssociatedDataSourceIds(it)
           ?.forEach { (dataSourceId: String, configs: LiquibaseProjectConfigs) ->
-            val apply =
-              (LiquibaseManager.getInstance(project).getSpringChangeLogFile(configs.rootChangelogPath, changeLogFile.module()))
-            if (apply != null && apply == changeLogFile.virtualFile) {
+            val rootChangeLogFile =
+              LiquibaseManager.getInstance(project).getSpringChangeLogFile(configs.rootChangelogPath, changeLogFile.module())
+            if (rootChangeLogFile != null && rootChangeLogFile == changeLogFile.virtualFile) {
               dataSourcesIds.add(dataSourceId to configs)
             }
           }
@@ -96,8 +96,8 @@ class LiquibaseUpdateAction : LiquibaseAction() {
     if (dataStoreId != null && changeLogFile == null) {
       val changeLogFiles = mutableListOf<Pair<PsiFile, LiquibaseProjectConfigs>>()
       for (module in project.modules) {
-        for ((dataSourceId1, configs) in LiquibaseProjectConfigsUtils.getAssociatedDataSourceIds(module)) {
-          if (dataStoreId == dataSourceId1) {
+        for ((dataSourceId, configs) in LiquibaseProjectConfigsUtils.getAssociatedDataSourceIds(module)) {
+          if (dataStoreId == dataSourceId) {
             val changeLogVirtualFile = LiquibaseManager.getInstance(project)
               .getSpringChangeLogFile(configs.rootChangelogPath.substringAfter("classpath:"), module)
             val file = changeLogVirtualFile?.let { PsiManager.getInstance(project).findFile(it) }

@@ -64,7 +64,7 @@ class Db2MappingSettings(override val project: Project) : DbMappingSettings {
                 put(Datatypes.BasicDatatype.Boolean, "false")
                 put(Datatypes.BasicDatatype.ByteArray, "''")
                 DATE_TYPES.forEach { put(it, "current_date") }
-                DATATIME_TYPES.forEach { put(it, "current_timestamp") }
+                DATETIME_TYPES.forEach { put(it, "current_timestamp") }
                 put(Datatypes.BasicDatatype.BigDecimal, "0")
                 put(Datatypes.BasicDatatype.Double, "0")
                 put(Datatypes.BasicDatatype.Integer, "0")

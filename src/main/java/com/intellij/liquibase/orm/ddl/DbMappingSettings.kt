@@ -41,7 +41,7 @@ interface DbMappingSettings {
 /** Java types of a date, a date with time, and a time of day, found by their class names. */
 val DATE_TYPES: Collection<BasicDatatype> = basicTypes("java.sql.Date", "java.time.LocalDate")
 
-val DATATIME_TYPES: Collection<BasicDatatype> = basicTypes(
+val DATETIME_TYPES: Collection<BasicDatatype> = basicTypes(
   "java.util.Date", "java.util.Calendar", "java.sql.Timestamp", "java.time.LocalDateTime", "java.time.OffsetDateTime",
   "java.time.ZonedDateTime", "java.time.Instant"
 )

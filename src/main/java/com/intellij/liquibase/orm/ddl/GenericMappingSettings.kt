@@ -38,7 +38,7 @@ class GenericMappingSettings(override val project: Project) : DbMappingSettings 
         type.isSame(BasicDatatype.Boolean) -> put(type, "false")
         type.isSame(BasicDatatype.String) -> put(type, "''")
         type in DATE_TYPES -> put(type, "current_date")
-        type in DATATIME_TYPES -> put(type, "current_timestamp")
+        type in DATETIME_TYPES -> put(type, "current_timestamp")
         type in TIME_TYPES -> put(type, "current_time")
         mappingTypes[type]!!.substringBefore('(') in NUMERIC_TYPES -> put(type, "0")
       }

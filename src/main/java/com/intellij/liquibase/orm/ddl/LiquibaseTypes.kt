@@ -13,7 +13,7 @@ class LiquibaseTypes(val project: Project) {
   val DATABASE_INDEPENDENT_TYPES: Map<BasicDatatype, String> = LinkedHashMap<BasicDatatype, String>().apply {
     BasicDatatype.values().forEach { type -> TYPES_BY_CLASS[type.fqn]?.let { put(type, it) } }
     DATE_TYPES.forEach { put(it, "DATE") }
-    DATATIME_TYPES.forEach { put(it, "DATETIME") }
+    DATETIME_TYPES.forEach { put(it, "DATETIME") }
     TIME_TYPES.forEach { put(it, "TIME") }
   }
 

@@ -67,13 +67,13 @@ internal class LiquibasePropertiesRunUpdateLinemarkerProvider : LineMarkerProvid
       // disposed. inSmartMode waits for indexing to finish before running.
       ReadAction.nonBlocking {
           val properties = LiquibaseProjectConfigsUtils.readLiquibaseProperties(file)
-          // Without a "url" property, the data source stays null.
-          val dataSource = properties.url?.let { DiffHelper.getDataSourceByUrl(project, it)?.uniqueId }
+          // Without a "url" property, the data source id stays null.
+          val dataSourceId = properties.url?.let { DiffHelper.getDataSourceByUrl(project, it)?.uniqueId }
           val rootChangeLogFile = LiquibaseManager.getInstance(project)
             .getChangeLogFile(properties.rootChangelogPath, psiElement.module)
           getRunConfigurationSettings(
             project,
-            LiquibaseUpdateContextData(dataSource, rootChangeLogFile, properties)
+            LiquibaseUpdateContextData(dataSourceId, rootChangeLogFile, properties)
           )
         }
         .coalesceBy(this@LiquibasePropertiesRunUpdateLinemarkerProvider)

@@ -26,10 +26,10 @@ internal class LiquibaseUpdateMarkerProvider : RunLineMarkerContributor() {
     // Scratch files always get the action. Other files need the Liquibase library in the project
     // and must be the main changelog.
     if (ScratchUtil.isScratch(file.virtualFile) || (hasLibrary && isMainChangeLog(file))) {
-      val executor = AllIcons.Actions.Execute
+      val icon = AllIcons.Actions.Execute
       // This id must match the registered action, or no action is attached.
       val action = ActionManager.getInstance().getAction("RunLiquibaseUpdate")
-      return Info(executor, arrayOf(action)) {
+      return Info(icon, arrayOf(action)) {
         LiquibaseResourceBundle.message("action.RunLiquibaseUpdate.text")
       }
     }

@@ -53,8 +53,6 @@ object SqlActionUtils {
              .filterIsInstance<AbstractRdbmsStore>()
              .flatMap { listOf(DbType.getMainType(it.dbProperties.getType())) }
              .distinct()
-             .toList()
-             .asSequence()
              .firstOrNull()
   }
 

@@ -35,12 +35,11 @@ class DbTypeSelectionPanel(
       // Last index. Each step starts a nested panel holding up to columnComponentCount rows; the
       // step must be positive. For example, 10 types with 4 per group give groups starting at 0, 4
       // and 8.
-      val rowDbs = dbTypes.size - 1
-      val columnCount = columnComponentCount
-      (0..rowDbs step columnCount).forEach {
+      val lastIndex = dbTypes.size - 1
+      (0..lastIndex step columnComponentCount).forEach {
         panel {
           // Clamps the last group. In the 10-type example, the group at 8 covers indices 8 and 9.
-          val toIndex = min(it + columnCount, dbTypes.size)
+          val toIndex = min(it + columnComponentCount, dbTypes.size)
           (it until toIndex).forEach { i ->
             val dbType = dbTypes[i]
             val databaseLabel = JBLabel(dbType.id).apply {

@@ -86,11 +86,11 @@ class ExcludeChangePanel(val project: Project) : JPanel(BorderLayout(0, 8)) {
         JpbAbstractTableModel.EditableColumnMetaInfo<LiquibaseChangeIdentifier, String>(
           tagName,
           { it.tagName },
-          { s, value -> s.tagName = value }, String::class.java),
+          { item, value -> item.tagName = value }, String::class.java),
         JpbAbstractTableModel.EditableColumnMetaInfo<LiquibaseChangeIdentifier, String>(
           idName,
           { it.idName },
-          { s, value -> s.idName = value }, String::class.java),
+          { item, value -> item.idName = value }, String::class.java),
       )
     }
 

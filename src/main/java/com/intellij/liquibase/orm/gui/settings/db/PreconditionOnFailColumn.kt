@@ -31,9 +31,9 @@ class PreconditionOnFailColumn(
      */
     private val renderer = object : ComboBoxTableRenderer<String>(options.toTypedArray()) {}.withClickCount(1)
 
-    override fun getRenderer(pair: ChangesetTemplateConfig?): TableCellRenderer = renderer
+    override fun getRenderer(item: ChangesetTemplateConfig?): TableCellRenderer = renderer
 
-    override fun getEditor(pair: ChangesetTemplateConfig?): TableCellEditor = renderer
+    override fun getEditor(item: ChangesetTemplateConfig?): TableCellEditor = renderer
 
     /**
      * Rows whose change name does not support preconditions get null and stay blank. Other rows

@@ -25,7 +25,7 @@ class TypeMappingsConfigurable(val project: Project) : Configurable, SearchableC
     return ID
   }
 
-  override fun createComponent(): JComponent = panel as JComponent
+  override fun createComponent(): JComponent = panel
 
   override fun isModified(): Boolean = panel.isModified()
 

@@ -33,7 +33,7 @@ import java.nio.file.Files
 class ChangesetTemplatesApplicatorTest {
   @Test
   fun appliesTemplateFlagsPreconditionsAndEmptyRollback() {
-    val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("h7-templates"))
+    val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("changeset-templates"))
     DatabaseMigrationConfig.getInstance(project).state.apply {
       isCreateRollback = true
       liquibaseChangesetTemplates = mutableListOf(
@@ -76,5 +76,5 @@ class ChangesetTemplatesApplicatorTest {
   private fun columnCheck(p: Precondition): String =
     if (p is NotPrecondition) "not " + columnCheck(p.nestedPreconditions.single()) else (p as ColumnExistsPrecondition).let { "${it.tableName}.${it.columnName}" }
 
-  private fun changeSet(change: Change) = ChangeSet("1", "h7", false, false, "changelog.xml", null, null, null).apply { addChange(change) }
+  private fun changeSet(change: Change) = ChangeSet("1", "tester", false, false, "changelog.xml", null, null, null).apply { addChange(change) }
 }

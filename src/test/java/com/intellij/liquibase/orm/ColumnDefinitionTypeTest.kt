@@ -14,7 +14,7 @@ import java.nio.file.Files
 
 /** Whether a declared column type differs from the database's, with sizes, precision and the DB2 synonyms. */
 class ColumnDefinitionTypeTest {
-  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("h6-types"))
+  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("column-types"))
   private val context = LiquibaseGenerationContext(project, null, JpaOrmFramework, DbType.DB2, emptyList())
 
   @After

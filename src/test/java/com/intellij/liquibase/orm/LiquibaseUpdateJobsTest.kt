@@ -108,8 +108,8 @@ class LiquibaseUpdateJobsTest {
 
   @Test
   fun runMarkerOnlyOnMainChangeLogAndStatusMarksAfterRun() {
-    val p = open(PART to changeLog("""<changeSet id="2" author="h5"><createTable tableName="h5_b"><column name="id" type="int"/></createTable></changeSet>
-      <changeSet id="3" author="h5"><sql>select no_such_column from h5_b</sql></changeSet>"""))
+    val p = open(PART to changeLog("""<changeSet id="2" author="tester"><createTable tableName="table_b"><column name="id" type="int"/></createTable></changeSet>
+      <changeSet id="3" author="tester"><sql>select no_such_column from table_b</sql></changeSet>"""))
     val contributor = ExtensionPointName<RunLineMarkerContributor>("com.intellij.runLineMarkerContributor").extensionList
       .single { it.javaClass.simpleName == "LiquibaseUpdateMarkerProvider" }
     val runMarks = { f: PsiFile -> elements(f).mapNotNull { e -> contributor.getInfo(e)?.let { line(e) to it.actions.single() } } }
@@ -139,11 +139,11 @@ class LiquibaseUpdateJobsTest {
   }
 
   companion object {
-    const val DB = "h5_update"
+    const val DB = "update_test"
     const val NS = "http://www.liquibase.org/xml/ns/dbchangelog"
     const val PG = "jdbc:postgresql://127.0.0.1:5432/postgres"
     const val PG_URL = "$PG?currentSchema=$DB"
-    const val PG_ID = "pg-h5"
+    const val PG_ID = "pg-test"
     const val MARIA = "jdbc:mariadb://127.0.0.1:3306/"
     const val MARIA_URL = "$MARIA$DB"
     const val MASTER = "src/main/resources/db/master.xml"
@@ -165,10 +165,10 @@ class LiquibaseUpdateJobsTest {
 
     /** A project folder with the master/part changelogs, both data sources and the sample lib/ jars, overridden by [files]. */
     fun openProject(projects: MutableList<Project>, files: Map<String, String>): Project {
-      val dir = Files.createTempDirectory("h5-update")
-      val all = mapOf(MASTER to changeLog("""<changeSet id="1" author="h5" context="dev" labels="l1">
-        <createTable tableName="h5_a"><column name="id" type="int"/></createTable></changeSet><include file="part.xml" relativeToChangelogFile="true"/>"""),
-        PART to changeLog("""<changeSet id="2" author="h5" context="prod"><createTable tableName="h5_b"><column name="id" type="int"/></createTable></changeSet>"""),
+      val dir = Files.createTempDirectory("liquibase-update")
+      val all = mapOf(MASTER to changeLog("""<changeSet id="1" author="tester" context="dev" labels="l1">
+        <createTable tableName="table_a"><column name="id" type="int"/></createTable></changeSet><include file="part.xml" relativeToChangelogFile="true"/>"""),
+        PART to changeLog("""<changeSet id="2" author="tester" context="prod"><createTable tableName="table_b"><column name="id" type="int"/></createTable></changeSet>"""),
         ".idea/dataSources.properties" to """postgres.url=$PG_URL
           postgres.user=postgres
           postgres.driver=org.postgresql.Driver
@@ -176,7 +176,7 @@ class LiquibaseUpdateJobsTest {
           mariadb.url=$MARIA_URL
           mariadb.user=root
           mariadb.driver=org.mariadb.jdbc.Driver
-          mariadb.uuid=maria-h5"""
+          mariadb.uuid=maria-test"""
       ) + files
       all.forEach { (path, text) -> dir.resolve(path).also { Files.createDirectories(it.parent) }.let { Files.writeString(it, text) } }
       Files.createSymbolicLink(dir.resolve("lib"), Paths.get("../stubs/sample-project/lib").toAbsolutePath().normalize())

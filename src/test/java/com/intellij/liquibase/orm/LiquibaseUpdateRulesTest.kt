@@ -98,7 +98,7 @@ class LiquibaseUpdateRulesTest {
     val first = getRunConfigurationSettings(p, LiquibaseUpdateContextData(PG_ID, master, configs("dev", "s1"))).single()
     assertEquals("Liquibase Update [dev]", first.name)
     assertEquals(first, RunManager.getInstance(p).selectedConfiguration)
-    val other = getRunConfigurationSettings(p, LiquibaseUpdateContextData("maria-h5", master, configs("dev", null))).single()
+    val other = getRunConfigurationSettings(p, LiquibaseUpdateContextData("maria-test", master, configs("dev", null))).single()
     assertEquals("Liquibase Update [dev] 1", other.name)
     // A match keeps the values it has and only fills blank ones.
     val again = getRunConfigurationSettings(p, LiquibaseUpdateContextData(null, master, configs("dev", "s2")))
@@ -146,8 +146,8 @@ class LiquibaseUpdateRulesTest {
 
   @Test
   fun contextsAndLabelsAreCollectedFromXmlAndSqlChangeLogs() {
-    val p = open(PART to changeLog("""<changeSet id="2" author="h5" context="dev and !test" labels="a, b"/>"""),
-      "src/main/resources/db/more.sql" to "--liquibase formatted sql\n--changeset h5:9 context:qa labels:c\nselect 1;\n",
+    val p = open(PART to changeLog("""<changeSet id="2" author="tester" context="dev and !test" labels="a, b"/>"""),
+      "src/main/resources/db/more.sql" to "--liquibase formatted sql\n--changeset tester:9 context:qa labels:c\nselect 1;\n",
       "src/main/resources/notes.xml" to "<notes context=\"nope\"/>")
     val helper = LiquibaseHelper.getInstance(p)
     assertEquals(listOf("dev", "qa", "test"), helper.findAllContexts(GlobalSearchScope.projectScope(p)).toList())
@@ -167,7 +167,7 @@ class LiquibaseUpdateRulesTest {
   @Test
   fun managerFindsChangeLogsBySpringPathAndIncludes() {
     val p = open("src/main/resources/application.properties" to "spring.liquibase.change-log=classpath:db/master.xml",
-      PART to changeLog("""<changeSet id="2" author="h5"/><include file="master.xml" relativeToChangelogFile="true"/><include file="empty.xml" relativeToChangelogFile="true"/>"""),
+      PART to changeLog("""<changeSet id="2" author="tester"/><include file="master.xml" relativeToChangelogFile="true"/><include file="empty.xml" relativeToChangelogFile="true"/>"""),
       "src/main/resources/db/empty.xml" to changeLog(""))
     val manager = LiquibaseManager.getInstance(p)
     val master = file(p, MASTER).virtualFile

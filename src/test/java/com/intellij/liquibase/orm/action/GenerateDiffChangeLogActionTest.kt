@@ -137,7 +137,7 @@ class GenerateDiffChangeLogActionTest {
   private fun open(db: Db, model: String): Project {
     sql(db, db.drop)
     sql(db, db.create)
-    val dir = Files.createTempDirectory("h7-diff")
+    val dir = Files.createTempDirectory("diff")
     Files.createDirectories(dir.resolve(".idea"))
     Files.writeString(dir.resolve(".idea/dataSources.properties"), "db.url=${db.url}\ndb.user=${db.user}\ndb.password=\ndb.driver=${db.driver}\n")
     Files.writeString(dir.resolve(".idea/${EntitySearch.MODEL_FILE}"), model)
@@ -173,7 +173,7 @@ class GenerateDiffChangeLogActionTest {
 
   /** Runs the generated changelog against the database, as the update run configuration would, and introspects it again. */
   private fun update(project: Project, db: Db) {
-    val dir = Files.createTempDirectory("h7-changelog")
+    val dir = Files.createTempDirectory("diff-changelog")
     Files.writeString(dir.resolve("changelog.xml"), changeLogXml(generate(project)))
     DriverManager.getConnection(db.url, db.user, "").use { c ->
       Liquibase("changelog.xml", DirectoryResourceAccessor(dir), DatabaseFactory.getInstance().findCorrectDatabaseImplementation(JdbcConnection(c)))
@@ -185,7 +185,7 @@ class GenerateDiffChangeLogActionTest {
   private fun sql(db: Db, statement: String) = DriverManager.getConnection(db.server, db.user, "").use { it.createStatement().execute(statement) }
 
   companion object {
-    private const val SCHEMA = "h7_diff"
+    private const val SCHEMA = "diff_test"
 
     private val MODEL = """<jpa-model><persistence-unit name="petclinic">
       <entity name="Owner" class="com.example.petclinic.Owner" table="owner">

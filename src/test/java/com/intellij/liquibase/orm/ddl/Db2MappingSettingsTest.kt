@@ -9,7 +9,7 @@ import java.nio.file.Files
 
 /** DB2's precision, type and length change rules. */
 class Db2MappingSettingsTest {
-  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("h6-db2"))
+  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("db2-mapping"))
   private val settings = Db2MappingSettings(project)
 
   @After

@@ -97,7 +97,7 @@ class DialogsTest {
       .newInstance(project, error, DbType.POSTGRES, "Diff") as DiffGeneratorErrorDialog
     val html = (DiffGeneratorErrorDialog::class.java.getDeclaredMethod("createCenterPanel").apply { isAccessible = true }.invoke(dialog) as JEditorPane).document as HTMLDocument
     assertTrue(html.getText(0, html.length).trim().startsWith(LiquibaseResourceBundle.messageWithColon("cannot.map.sql.type") + " com.example.Owner#balance"))
-    val links = ArrayList<Any>().apply { val it = html.getIterator(HTML.Tag.A); while (it.isValid) { add(it.attributes.getAttribute(HTML.Attribute.HREF)); it.next() } }
+    val links = ArrayList<Any>().apply { val anchor = html.getIterator(HTML.Tag.A); while (anchor.isValid) { add(anchor.attributes.getAttribute(HTML.Attribute.HREF)); anchor.next() } }
     assertEquals(listOf("com.example.Owner#balance", "#db_migration_settings?attrPath=com.example.Owner#balance", "#show_stack_trace"), links)
   }
 

@@ -19,7 +19,7 @@ import java.nio.file.Files
 
 /** A model column's type against a database column's, by name synonyms, length and precision. */
 class HColumnComparatorTest {
-  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("h7-types"))
+  private val project = ProjectManager.getInstance().loadAndOpenProject(Files.createTempDirectory("column-comparator"))
   private val context = LiquibaseGenerationContext(project, null, JpaOrmFramework, DbType.POSTGRES, emptyList())
     .also { LiquibaseGenerationContextRegistry.register(it) }
 

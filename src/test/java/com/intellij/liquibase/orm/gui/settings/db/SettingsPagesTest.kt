@@ -37,7 +37,7 @@ import javax.swing.JComponent
 
 /** Each settings page as plugin.xml registers it: state in, page edited, applied, state out after the project is reopened. */
 class SettingsPagesTest {
-  private val dir = Files.createTempDirectory("h6-settings")
+  private val dir = Files.createTempDirectory("settings-pages")
   private var project = open()
 
   @After

@@ -1,4 +1,4 @@
-// Stand-in for the IDE host (platform): type presentation (icons) and scratch files (in <user home>/.stub-ide/scratches)
+// Stand-in for the IDE host (platform): type presentation (icons)
 package com.intellij.ide
 
 import javax.swing.Icon

@@ -33,7 +33,7 @@ open class SimpleColoredComponent : JLabel() {
 
   fun append(text: String, attributes: SimpleTextAttributes) {
     fragments += text to attributes
-    this.text = if (fragments.all { it.second.style == 0 && it.second.fgColor == null }) plainText()
+    this.text = if (fragments.all { it.second.style == SimpleTextAttributes.STYLE_PLAIN && it.second.fgColor == null }) plainText()
     else fragments.joinToString("", "<html><nobr>", "</nobr></html>") { (t, a) ->
       var s = t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
       if (a.style and SimpleTextAttributes.STYLE_BOLD != 0) s = "<b>$s</b>"

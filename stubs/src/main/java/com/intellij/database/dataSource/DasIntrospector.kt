@@ -26,7 +26,7 @@ object DasIntrospector {
     val schemas = if (md.supportsSchemasInTableDefinitions()) {
       val cat = catalog?.let { DasNamespace(it, null, true, false) }
       md.schemas.rows { getString("TABLE_SCHEM") to getString("TABLE_CATALOG") }
-        .filter { (_, c) -> c == null || catalog == null || c == catalog }
+        .filter { (_, schemaCatalog) -> schemaCatalog == null || catalog == null || schemaCatalog == catalog }
         .map { (s, _) -> DasNamespace(s, cat, false, isSystemSchema(s)) }
     } else {
       md.catalogs.rows { getString("TABLE_CAT") }.map { DasNamespace(it, DasNamespace(it, null, true, isSystemSchema(it)), false, isSystemSchema(it)) }

@@ -42,7 +42,7 @@ public class Splitter extends JPanel {
     super.doLayout();
     if (!placed && getWidth() > 0 && getHeight() > 0) {
       placed = true;
-      split.setDividerLocation((double)proportion);
+      split.setDividerLocation(proportion);
     }
   }
 }

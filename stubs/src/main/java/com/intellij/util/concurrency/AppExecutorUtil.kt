@@ -6,7 +6,7 @@ import com.intellij.openapi.application.ApplicationManager
 import java.util.concurrent.*
 
 object AppExecutorUtil {
-  private val pool = Executors.newScheduledThreadPool(4) { r -> Thread(r, "ApplicationPool").apply { isDaemon = true } } as ScheduledThreadPoolExecutor
+  private val pool = Executors.newScheduledThreadPool(4) { r -> Thread(r, "ApplicationPool").apply { isDaemon = true } }
 
   private class Tracked(private val delegate: ScheduledExecutorService) : ScheduledExecutorService by delegate {
     private fun app() = ApplicationManager.getApplication() as ApplicationImpl
